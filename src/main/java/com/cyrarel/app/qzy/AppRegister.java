@@ -1,0 +1,21 @@
+package com.cyrarel.app.qzy;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import com.tencent.mm.sdk.openapi.IWXAPI;
+import com.tencent.mm.sdk.openapi.WXAPIFactory;
+
+/**
+* 微信分享注册receiver 
+*/ 
+public class AppRegister extends BroadcastReceiver { 
+
+    @Override 
+    public void onReceive(Context context, Intent intent) { 
+        // 将该app 注册到微信 
+        IWXAPI api = WXAPIFactory.createWXAPI(context, null); 
+        api.registerApp("YOUR_WX_APP_ID");
+    } 
+}
