@@ -212,6 +212,7 @@ public class MyeditinfoActivity extends ActionBarActivity {
                                 ageSpinner.setSelection(2);
                             if(jb.getString("Age").equals("3"))
                                 ageSpinner.setSelection(3);
+                            initCity();
 
                         } catch (JSONException e) {
                             e.printStackTrace();

@@ -276,8 +276,8 @@ public class MyfaqiActivity extends ActionBarActivity {
                     Intent mIntent = new Intent();
                     mIntent = new Intent(MyfaqiActivity.this, VisituserinfoActivity.class);
                     Bundle mBundle = new Bundle();
-                    mBundle.putString("uid", uid);
-                    mBundle.putString("vid", vid);
+                    mBundle.putString("Uid", uid);
+                    mBundle.putString("Vid", vid);
                     mIntent.putExtra("mBundle", mBundle);
                     startActivity(mIntent);
                 }

@@ -235,8 +235,8 @@ public class MyfavActivity extends ActionBarActivity {
                     Intent mainIntent = new Intent();
                     mainIntent = new Intent(MyfavActivity.this,VisituserinfoActivity.class);
                     Bundle mBundle = new Bundle();
-                    mBundle.putString("uid",uid);
-                    mBundle.putString("vid",vid);
+                    mBundle.putString("Uid",uid);
+                    mBundle.putString("Vid",vid);
                     mainIntent.putExtra("mBundle", mBundle);
                     startActivity(mainIntent);
                 }

@@ -287,8 +287,8 @@ public class MyinjonActivity extends ActionBarActivity {
 					mIntent = new Intent(MyinjonActivity.this,
 							VisituserinfoActivity.class);
 					Bundle mBundle = new Bundle();
-					mBundle.putString("uid", uid);
-					mBundle.putString("vid", vid);
+					mBundle.putString("Uid", uid);
+					mBundle.putString("Vid", vid);
 					mIntent.putExtra("mBundle", mBundle);
 					startActivity(mIntent);
 				}
@@ -308,7 +308,7 @@ public class MyinjonActivity extends ActionBarActivity {
 					mIntent = new Intent(MyinjonActivity.this,
 							VisitpinglunActivity.class);
 					Bundle mBundle = new Bundle();
-					mBundle.putString("vid", vid);
+					mBundle.putString("visitID", vid);
 					mIntent.putExtra("mBundle", mBundle);
 					startActivity(mIntent);
 				}

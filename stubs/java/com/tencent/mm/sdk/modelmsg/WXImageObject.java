@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the WeChat SDK (sign-in and share service, not served under this package).
+ * WeChat is not installed here: requests are recorded, handed to no app, and sendReq answers false.
+ */
+package com.tencent.mm.sdk.modelmsg;
+
+import android.graphics.Bitmap;
+
+public class WXImageObject {
+    public Bitmap bitmap;
+
+    public WXImageObject(Bitmap bitmap) {
+        this.bitmap = bitmap;
+    }
+}
