@@ -41,8 +41,11 @@ public class Common {
             .cacheInMemory(true)
             .build();
 
-    // 圆角图片
+    // 圆角图片（图片地址为空时图片加载器给null）
     public static Bitmap toRoundCorner(Bitmap bitmap, float pixels) {
+        if (bitmap == null) {
+            return null;
+        }
         Bitmap output = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(output);
         Paint paint = new Paint();
