@@ -5,8 +5,8 @@
 package com.baidu.location;
 
 public class LocationClientOption {
-    public String coorType;
-    public int scanSpan;
+    private String coorType;
+    private int scanSpan;
 
     public void setCoorType(String coorType) {
         this.coorType = coorType;

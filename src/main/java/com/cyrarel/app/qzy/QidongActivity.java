@@ -25,12 +25,7 @@ public class QidongActivity extends ActionBarActivity {
             @Override
             public void onClick(View v) {
                 if (baseID == 0) {
-                    Intent mIntent = new Intent(QidongActivity.this, MainActivity.class);
-                    Bundle mBundle = new Bundle();
-                    mBundle.putInt("Pid", 1);
-                    mBundle.putInt("CurrentItem", 0);
-                    mIntent.putExtra("mBundle", mBundle);
-                    startActivity(mIntent);
+                    startActivity(new Intent(QidongActivity.this, MainActivity.class));
                 }
                 finish();
             }
