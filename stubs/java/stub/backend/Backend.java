@@ -63,15 +63,20 @@ public class Backend extends NanoHTTPD {
         if (!route.matches()) return json(Response.Status.NOT_FOUND, Json.obj("Error", "接口不存在"));
         Map<String, String> files = new HashMap<>();
         byte[] pic = null;
+        Map<String, String> fields = new HashMap<>();
         try {
             if (session.getMethod() == Method.POST) session.parseBody(files);
             // NanoHTTPD deletes its temp files once the answer is sent: copy the upload now.
             if (files.containsKey("Pic")) pic = Files.readAllBytes(Paths.get(files.get("Pic")));
+            // Text parts sent with a Content-Type (android-async-http does) land in files: read them back.
+            for (Map.Entry<String, String> f : files.entrySet())
+                if (!f.getKey().equals("Pic")) fields.put(f.getKey(), Files.readString(Paths.get(f.getValue()), StandardCharsets.UTF_8));
         } catch (IOException | ResponseException e) {
             return json(Response.Status.BAD_REQUEST, Json.obj("Error", "请求无法解析"));
         }
         Map<String, String> params = new HashMap<>();
         session.getParameters().forEach((k, v) -> params.put(k, v.isEmpty() || v.get(0) == null ? "" : v.get(0)));
+        params.putAll(fields);
         String host = session.getHeaders().getOrDefault("host", "127.0.0.1:" + getListeningPort());
         Map<String, Object> answer = api.call(route.group(1), params, host, pic);
         if (answer == null) return json(Response.Status.NOT_FOUND, Json.obj("Error", "接口不存在"));

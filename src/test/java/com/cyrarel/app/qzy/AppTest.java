@@ -41,7 +41,7 @@ import stub.backend.Backend;
 public abstract class AppTest {
     protected Backend backend;
     private PrintStream realOut;
-    private final ByteArrayOutputStream console = new ByteArrayOutputStream();
+    protected final ByteArrayOutputStream console = new ByteArrayOutputStream();
 
     @Before
     public void startBackend() throws Exception {
