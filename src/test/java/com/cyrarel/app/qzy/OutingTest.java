@@ -54,19 +54,19 @@ public class OutingTest extends AppTest {
         MainActivity m = main(116.40, 39.90);
         PullToRefreshListView lv = home(m).lv;
         assertEquals(50, count(lv));
-        assertEquals("近处公园", t(row(lv, 0), R.id.list_home_message));
-        assertEquals("0.9km", t(row(lv, 0), R.id.list_home_location));
-        assertEquals("天津之眼", t(row(lv, 1), R.id.list_home_message));
+        assertEquals("近处公园", text(row(lv, 0), R.id.list_home_message));
+        assertEquals("0.9km", text(row(lv, 0), R.id.list_home_location));
+        assertEquals("天津之眼", text(row(lv, 1), R.id.list_home_message));
         pull(lv).onPullUpToRefresh(lv);
         waitFor(() -> count(lv) == 51);
-        assertEquals("上海游0", t(row(lv, 50), R.id.list_home_message));
+        assertEquals("上海游0", text(row(lv, 50), R.id.list_home_message));
         pull(lv).onPullUpToRefresh(lv);
         waitForToast("没有更多数据了");
         assertEquals(51, count(lv));
         newVisit(org, "新的野餐", "北京市", "116.40", "39.90", "0");
         pull(lv).onPullDownToRefresh(lv);
-        waitFor(() -> count(lv) == 50 && "新的野餐".equals(t(row(lv, 0), R.id.list_home_message)));
-        assertEquals("0.0km", t(row(lv, 0), R.id.list_home_location));
+        waitFor(() -> count(lv) == 50 && "新的野餐".equals(text(row(lv, 0), R.id.list_home_message)));
+        assertEquals("0.0km", text(row(lv, 0), R.id.list_home_location));
     }
 
     @Test
@@ -77,13 +77,13 @@ public class OutingTest extends AppTest {
         api("visit/addmyzhang", "Uid", amy.getString("Uid"), "VisitID", bj);
         MainActivity m = main(117.20, 39.12);
         HomeFragment h = home(m);
-        assertEquals("天津之眼", t(row(h.lv, 0), R.id.list_home_message));
+        assertEquals("天津之眼", text(row(h.lv, 0), R.id.list_home_message));
         h.cityName = "上海市";
         h.getView().findViewById(R.id.home_remen_btn).performClick();
-        assertEquals("上海市", t(h.getView(), R.id.home_city_text));
+        assertEquals("上海市", text(h.getView(), R.id.home_city_text));
         assertEquals(View.VISIBLE, h.getView().findViewById(R.id.home_city_btn).getVisibility());
-        waitFor(() -> "全国".equals(t(h.getView(), R.id.home_city_text)) && count(h.lv) == 2
-                && "北京动物园".equals(t(row(h.lv, 0), R.id.list_home_message)));
+        waitFor(() -> "全国".equals(text(h.getView(), R.id.home_city_text)) && count(h.lv) == 2
+                && "北京动物园".equals(text(row(h.lv, 0), R.id.list_home_message)));
     }
 
     @Test
@@ -94,13 +94,13 @@ public class OutingTest extends AppTest {
         MainActivity m = main(116.40, 39.90);
         HomeFragment h = home(m);
         h.getView().findViewById(R.id.home_remen_btn).performClick();
-        waitFor(() -> "外滩夜景".equals(t(row(h.lv, 0), R.id.list_home_message)));
+        waitFor(() -> "外滩夜景".equals(text(row(h.lv, 0), R.id.list_home_message)));
         h.getView().findViewById(R.id.home_city_btn).performClick();
         Intent req = shadowOf(m).getNextStartedActivityForResult().intent;
         CitysearchActivity c = Robolectric.buildActivity(CitysearchActivity.class, req).setup().get();
         View cl = c.findViewById(R.id.home_list);
         waitFor(() -> count(cl) == 22);
-        assertEquals("全国", t(row(cl, 0), R.id.list_home_name));
+        assertEquals("全国", text(row(cl, 0), R.id.list_home_name));
         assertEquals(View.VISIBLE, row(cl, 0).findViewById(R.id.list_home_isView).getVisibility());
         ((EditText) c.findViewById(R.id.citysearch_key)).setText("上海");
         c.findViewById(R.id.citysearch_go).performClick();
@@ -108,8 +108,8 @@ public class OutingTest extends AppTest {
         row(cl, 0).performClick();
         assertTrue(c.isFinishing());
         shadowOf(m).receiveResult(req, shadowOf(c).getResultCode(), shadowOf(c).getResultIntent());
-        waitFor(() -> count(h.lv) == 1 && "外滩夜景".equals(t(row(h.lv, 0), R.id.list_home_message)));
-        assertEquals("上海市", t(h.getView(), R.id.home_city_text));
+        waitFor(() -> count(h.lv) == 1 && "外滩夜景".equals(text(row(h.lv, 0), R.id.list_home_message)));
+        assertEquals("上海市", text(h.getView(), R.id.home_city_text));
     }
 
     @Test
@@ -138,19 +138,19 @@ public class OutingTest extends AppTest {
         MymsgActivity box = follow(m, MymsgActivity.class);
         PullToRefreshListView lv = (PullToRefreshListView) box.findViewById(R.id.home_list);
         waitFor(() -> count(lv) == 2);
-        assertEquals(BM_MSG, t(row(lv, 0), R.id.list_home_message));
-        assertEquals("未读", t(row(lv, 0), R.id.list_home_read));
-        assertEquals("未读", t(row(lv, 1), R.id.list_home_read));
+        assertEquals(BM_MSG, text(row(lv, 0), R.id.list_home_message));
+        assertEquals("未读", text(row(lv, 0), R.id.list_home_read));
+        assertEquals("未读", text(row(lv, 1), R.id.list_home_read));
         row(lv, 0).performClick();
         VisitinfoActivity a = follow(box, VisitinfoActivity.class);
         View l = a.findViewById(R.id.listview_visiinfo);
-        waitFor(() -> count(l) == 1 && "周末去爬山".equals(t(a, R.id.visitinfo_message)));
-        assertEquals("报名啦", t(row(l, 0), R.id.list_visitinfo_message));
+        waitFor(() -> count(l) == 1 && "周末去爬山".equals(text(a, R.id.visitinfo_message)));
+        assertEquals("报名啦", text(row(l, 0), R.id.list_visitinfo_message));
         pull(lv).onPullDownToRefresh(lv);
-        waitFor(() -> "已读".equals(t(row(lv, 0), R.id.list_home_read)));
-        assertEquals("未读", t(row(lv, 1), R.id.list_home_read));
+        waitFor(() -> "已读".equals(text(row(lv, 0), R.id.list_home_read)));
+        assertEquals("未读", text(row(lv, 1), R.id.list_home_read));
         box.findViewById(R.id.mymsg_hulie).performClick();
-        waitFor(() -> "已读".equals(t(row(lv, 1), R.id.list_home_read)));
+        waitFor(() -> "已读".equals(text(row(lv, 1), R.id.list_home_read)));
     }
 
     @Test
@@ -176,7 +176,7 @@ public class OutingTest extends AppTest {
         f.findViewById(R.id.faqi_sendTime_btn).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(t(f, R.id.faqi_sendTime_text).matches("\\d{4}-\\d\\d-\\d\\d  \\d+:12"));
+        assertTrue(text(f, R.id.faqi_sendTime_text).matches("\\d{4}-\\d\\d-\\d\\d  \\d+:12"));
         f.findViewById(R.id.faqi_submit).performClick();
         assertEquals("集合地点不能为空", ShadowToast.getTextOfLatestToast());
         ((EditText) f.findViewById(R.id.faqi_address_text)).setText("植物园南门");
@@ -185,9 +185,9 @@ public class OutingTest extends AppTest {
         ok.findViewById(R.id.faqicg_seevisit).performClick();
         VisitinfoActivity a = follow(ok, VisitinfoActivity.class);
         assertTrue(ShadowToast.showedToast("活动发布成功"));
-        waitFor(() -> "周六一起去植物园".equals(t(a, R.id.visitinfo_message)));
-        assertEquals("植物园南门", t(a, R.id.visitinfo_address));
-        assertEquals("Org", t(a, R.id.visitinfo_name));
+        waitFor(() -> "周六一起去植物园".equals(text(a, R.id.visitinfo_message)));
+        assertEquals("植物园南门", text(a, R.id.visitinfo_address));
+        assertEquals("Org", text(a, R.id.visitinfo_name));
     }
 
     @Test
@@ -202,14 +202,14 @@ public class OutingTest extends AppTest {
         row(home(m).lv, 0).performClick();
         VisitinfoActivity a = follow(m, VisitinfoActivity.class);
         View l = a.findViewById(R.id.listview_visiinfo);
-        waitFor(() -> count(l) == 1 && "周末去爬山".equals(t(a, R.id.visitinfo_message)));
-        assertEquals("Amy", t(row(l, 0), R.id.list_visitinfo_name));
-        assertEquals("我也想去", t(row(l, 0), R.id.list_visitinfo_message));
-        assertEquals("评论(1)", t(a, R.id.visitinfo_msgcount_text));
-        assertEquals("报名(1)", t(a, R.id.visitinfo_bmcount_text));
+        waitFor(() -> count(l) == 1 && "周末去爬山".equals(text(a, R.id.visitinfo_message)));
+        assertEquals("Amy", text(row(l, 0), R.id.list_visitinfo_name));
+        assertEquals("我也想去", text(row(l, 0), R.id.list_visitinfo_message));
+        assertEquals("评论(1)", text(a, R.id.visitinfo_msgcount_text));
+        assertEquals("报名(1)", text(a, R.id.visitinfo_bmcount_text));
         a.findViewById(R.id.visitinfo_bm_btn).performClick();
-        waitFor(() -> "报名啦".equals(t(row(l, 0), R.id.list_visitinfo_message)));
-        assertEquals("Bob", t(row(l, 0), R.id.list_visitinfo_name));
+        waitFor(() -> "报名啦".equals(text(row(l, 0), R.id.list_visitinfo_message)));
+        assertEquals("Bob", text(row(l, 0), R.id.list_visitinfo_name));
         assertEquals(View.VISIBLE, row(l, 0).findViewById(R.id.list_home_changeStatus0).getVisibility());
     }
 
@@ -232,14 +232,14 @@ public class OutingTest extends AppTest {
         String v = newVisit(org, "周末去爬山", "北京市", "116.41", "39.90", "0");
         logIn(amy);
         VisitinfoActivity a = info(v);
-        assertEquals("0", t(a, R.id.visitinfo_zhangcount));
+        assertEquals("0", text(a, R.id.visitinfo_zhangcount));
         api("visit/addmyzhang", "Uid", org.getString("Uid"), "VisitID", v);
         a.findViewById(R.id.visitinfo_zhang_btn).performClick();
-        waitFor(() -> "2".equals(t(a, R.id.visitinfo_zhangcount)));
+        waitFor(() -> "2".equals(text(a, R.id.visitinfo_zhangcount)));
         assertTrue(ShadowToast.showedToast("点赞成功"));
         a.findViewById(R.id.visitinfo_zhang_btn).performClick();
         waitForToast("您已经赞过了");
-        assertEquals("2", t(a, R.id.visitinfo_zhangcount));
+        assertEquals("2", text(a, R.id.visitinfo_zhangcount));
     }
 
     @Test
@@ -274,7 +274,7 @@ public class OutingTest extends AppTest {
         m.findViewById(R.id.me_fav_btn).performClick();
         View lv = follow(m, MyfavActivity.class).findViewById(R.id.home_list);
         waitFor(() -> count(lv) == 1);
-        assertEquals("去看展览", t(row(lv, 0), R.id.list_home_message));
+        assertEquals("去看展览", text(row(lv, 0), R.id.list_home_message));
     }
 
     @Test
@@ -293,8 +293,8 @@ public class OutingTest extends AppTest {
         p.findViewById(R.id.visitpinglun_submit).performClick();
         waitFor(p::isFinishing);
         back(a, p);
-        waitFor(() -> count(l) == 2 && "评论(2)".equals(t(a, R.id.visitinfo_msgcount_text)));
-        assertEquals("几点集合？", t(row(l, 1), R.id.list_visitinfo_message));
+        waitFor(() -> count(l) == 2 && "评论(2)".equals(text(a, R.id.visitinfo_msgcount_text)));
+        assertEquals("几点集合？", text(row(l, 1), R.id.list_visitinfo_message));
         row(l, 0).performClick();
         VisitpinglunActivity r = follow(a, VisitpinglunActivity.class);
         assertEquals("回复：Amy", r.visitpinglun_content.getHint().toString());
@@ -311,7 +311,7 @@ public class OutingTest extends AppTest {
         String v = newVisit(org, "周末去爬山", "北京市", "116.41", "39.90", "1");
         logIn(amy);
         VisitinfoActivity a = info(v);
-        assertEquals("我要报名", t(a, R.id.visitinfo_user_bm_btm));
+        assertEquals("我要报名", text(a, R.id.visitinfo_user_bm_btm));
         a.findViewById(R.id.visitinfo_user_bm_btm).performClick();
         VisitbmActivity b = next(a, VisitbmActivity.class);
         assertEquals("13800000002", b.visitbm_mobile.getText().toString());
@@ -327,15 +327,15 @@ public class OutingTest extends AppTest {
         waitFor(b::isFinishing);
         back(a, b);
         assertEquals("报名已提交，您可以在我的应约中查看邀约者审核状态", ShadowToast.getTextOfLatestToast());
-        waitFor(() -> "已报名".equals(t(a, R.id.visitinfo_user_bm_btm)));
+        waitFor(() -> "已报名".equals(text(a, R.id.visitinfo_user_bm_btm)));
         JSONObject msgs = api("visit/mymsglist", "Uid", org.getString("Uid"), "PageIndex", "1", "PageSize", "9");
         assertEquals(BM_MSG, msgs.getJSONArray("messagelist").getJSONObject(0).getString("content"));
         MainActivity m = main(116.40, 39.90);
         m.findViewById(R.id.me_injon_btn).performClick();
         View lv = follow(m, MyinjonActivity.class).findViewById(R.id.home_list);
         waitFor(() -> count(lv) == 1);
-        assertEquals("周末去爬山", t(row(lv, 0), R.id.list_home_message));
-        assertEquals("待审核", t(row(lv, 0), R.id.list_home_status));
+        assertEquals("周末去爬山", text(row(lv, 0), R.id.list_home_message));
+        assertEquals("待审核", text(row(lv, 0), R.id.list_home_status));
     }
 
     @Test
@@ -351,7 +351,7 @@ public class OutingTest extends AppTest {
         waitFor(b::isFinishing);
         back(a, b);
         assertEquals("报名成功，您可以在我的应约中查看邀约者联系方式", ShadowToast.getTextOfLatestToast());
-        waitFor(() -> "已报名".equals(t(a, R.id.visitinfo_user_bm_btm)));
+        waitFor(() -> "已报名".equals(text(a, R.id.visitinfo_user_bm_btm)));
         a.findViewById(R.id.visitinfo_user_bm_btm).performClick();
         assertNull(shadowOf(a).getNextStartedActivity());
         stale.findViewById(R.id.visitinfo_user_bm_btm).performClick();
@@ -396,10 +396,10 @@ public class OutingTest extends AppTest {
         m.findViewById(R.id.me_faqi_btn).performClick();
         View lv = follow(m, MyfaqiActivity.class).findViewById(R.id.home_list);
         waitFor(() -> count(lv) == 2);
-        assertEquals("去看展览", t(row(lv, 0), R.id.list_home_message));
-        assertEquals("0", t(row(lv, 0), R.id.list_home_bhsl));
-        assertEquals("周末去爬山", t(row(lv, 1), R.id.list_home_message));
-        assertEquals("2", t(row(lv, 1), R.id.list_home_bhsl));
+        assertEquals("去看展览", text(row(lv, 0), R.id.list_home_message));
+        assertEquals("0", text(row(lv, 0), R.id.list_home_bhsl));
+        assertEquals("周末去爬山", text(row(lv, 1), R.id.list_home_message));
+        assertEquals("2", text(row(lv, 1), R.id.list_home_bhsl));
     }
 
     @Test
@@ -439,7 +439,7 @@ public class OutingTest extends AppTest {
 
     private VisitinfoActivity info(String vid) throws Exception {
         VisitinfoActivity a = start(VisitinfoActivity.class, bundle("mid", vid));
-        waitFor(() -> t(a, R.id.visitinfo_message).length() > 0);
+        waitFor(() -> text(a, R.id.visitinfo_message).length() > 0);
         return a;
     }
 
@@ -472,7 +472,7 @@ public class OutingTest extends AppTest {
     private String mySignUpStatus() throws Exception {
         View lv = start(MyinjonActivity.class, null).findViewById(R.id.home_list);
         waitFor(() -> count(lv) == 1);
-        return t(row(lv, 0), R.id.list_home_status);
+        return text(row(lv, 0), R.id.list_home_status);
     }
 
     private SendMessageToWX.Req share(VisitinfoActivity a, int button, int n) throws Exception {
@@ -529,10 +529,5 @@ public class OutingTest extends AppTest {
 
     private static View row(View lv, int i) {
         return adapter(lv).getView(i, null, list(lv));
-    }
-
-    private static String t(Object in, int id) {
-        View v = in instanceof Activity ? ((Activity) in).findViewById(id) : ((View) in).findViewById(id);
-        return ((TextView) v).getText().toString();
     }
 }
