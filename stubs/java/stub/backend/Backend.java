@@ -57,7 +57,7 @@ public class Backend extends NanoHTTPD {
             byte[] image = api.image(Integer.parseInt(upload.group(1)), ext);
             if (image == null) return json(Response.Status.NOT_FOUND, Json.obj("Error", "图片不存在"));
             String type = "image/" + (ext.equals("jpg") ? "jpeg" : ext);
-            return close(newFixedLengthResponse(Response.Status.OK, type, new ByteArrayInputStream(image), image.length));
+            return newFixedLengthResponse(Response.Status.OK, type, new ByteArrayInputStream(image), image.length);
         }
         Matcher route = API_PATH.matcher(uri);
         if (!route.matches()) return json(Response.Status.NOT_FOUND, Json.obj("Error", "接口不存在"));
@@ -84,12 +84,6 @@ public class Backend extends NanoHTTPD {
     }
 
     private static Response json(Response.Status status, Map<String, Object> body) {
-        return close(newFixedLengthResponse(status, JSON, Json.write(body)));
-    }
-
-    /** Each answer closes its connection: clients keep no idle connection to a server that may be gone. */
-    private static Response close(Response response) {
-        response.closeConnection(true);
-        return response;
+        return newFixedLengthResponse(status, JSON, Json.write(body));
     }
 }
