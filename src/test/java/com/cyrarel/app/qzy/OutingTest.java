@@ -127,13 +127,7 @@ public class OutingTest extends AppTest {
 
     @Test
     public void j6_messagesOpenTheOutingMarkReadAndIgnoreMarksAll() throws Exception {
-        JSONObject org = newUser("13800000001", "Org"), amy = newUser("13800000002", "Amy"),
-                bob = newUser("13800000003", "Bob");
-        String v = newVisit(org, "周末去爬山", "北京市", "116.41", "39.90", "1");
-        comment(amy, v, "我也想去");
-        signUp(bob, v);
-        logIn(org);
-        MainActivity m = main(116.40, 39.90);
+        MainActivity m = organiserOfACommentedAndSignedUpOuting();
         m.findViewById(R.id.home_msg_btn).performClick();
         MymsgActivity box = follow(m, MymsgActivity.class);
         PullToRefreshListView lv = (PullToRefreshListView) box.findViewById(R.id.home_list);
@@ -192,13 +186,7 @@ public class OutingTest extends AppTest {
 
     @Test
     public void j13_detailShowsCommentsAndTheOrganiserSwitchesToSignUps() throws Exception {
-        JSONObject org = newUser("13800000001", "Org"), amy = newUser("13800000002", "Amy"),
-                bob = newUser("13800000003", "Bob");
-        String v = newVisit(org, "周末去爬山", "北京市", "116.41", "39.90", "1");
-        comment(amy, v, "我也想去");
-        signUp(bob, v);
-        logIn(org);
-        MainActivity m = main(116.40, 39.90);
+        MainActivity m = organiserOfACommentedAndSignedUpOuting();
         row(home(m).lv, 0).performClick();
         VisitinfoActivity a = follow(m, VisitinfoActivity.class);
         View l = a.findViewById(R.id.listview_visiinfo);
@@ -421,6 +409,18 @@ public class OutingTest extends AppTest {
         assertEquals("海边捡贝壳", timeline.message.description);
         assertTrue(timeline.message.thumbData.length > 0);
         assertEquals(SendMessageToWX.Req.WXSceneTimeline, timeline.scene);
+    }
+
+    /** Org's outing 周末去爬山 with Amy's comment and Bob's sign-up; Org logged in, on the home screen. */
+    private MainActivity organiserOfACommentedAndSignedUpOuting() throws Exception {
+        JSONObject org = newUser("13800000001", "Org"), amy = newUser("13800000002", "Amy"),
+                bob = newUser("13800000003", "Bob");
+        String v = newVisit(org, "周末去爬山", "北京市", "116.41", "39.90", "1");
+        comment(amy, v, "我也想去");
+        signUp(bob, v);
+        logIn(org);
+        MainActivity m = main(116.40, 39.90);
+        return m;
     }
 
     private MainActivity main(double lon, double lat) throws Exception {
