@@ -27,19 +27,18 @@ public class Common {
     // 未读消息数
     public static int appmsgCount = 0;
 
-    public static DisplayImageOptions nopicOptions = new DisplayImageOptions.Builder()
-            .showImageOnLoading(R.drawable.nopic)
-            .showImageForEmptyUri(R.drawable.nopic)
-            .showImageOnFail(R.drawable.nopic)
-            .cacheInMemory(true)
-            .build();
+    // 图片和头像的显示设置：加载中、地址为空、加载失败时显示占位图
+    public static DisplayImageOptions nopicOptions = placeholderOptions(R.drawable.nopic);
+    public static DisplayImageOptions baseOptions = placeholderOptions(R.drawable.a400);
 
-    public static DisplayImageOptions baseOptions = new DisplayImageOptions.Builder()
-            .showImageOnLoading(R.drawable.a400)
-            .showImageForEmptyUri(R.drawable.a400)
-            .showImageOnFail(R.drawable.a400)
-            .cacheInMemory(true)
-            .build();
+    private static DisplayImageOptions placeholderOptions(int drawable) {
+        return new DisplayImageOptions.Builder()
+                .showImageOnLoading(drawable)
+                .showImageForEmptyUri(drawable)
+                .showImageOnFail(drawable)
+                .cacheInMemory(true)
+                .build();
+    }
 
     // 圆角图片（图片地址为空时图片加载器给null）
     public static Bitmap toRoundCorner(Bitmap bitmap, float pixels) {
