@@ -68,8 +68,10 @@ final class Api {
     private final List<byte[]> images = new ArrayList<>();
     private final List<String> imageExts = new ArrayList<>();
 
-    Api(List<String> cities) {
+    Api(List<String> cities, byte[] defaultPic) {
         this.cities = cities;
+        images.add(defaultPic); // upload 1: the picture of users who have not uploaded one
+        imageExts.add("png");
     }
 
     /** The answer for "group/name", or null for an unknown route. */
@@ -78,7 +80,7 @@ final class Api {
             return switch (route) {
                 case "member/ismobile" -> sendCode(p, registCodes, false);
                 case "member/isfind" -> sendCode(p, findCodes, true);
-                case "member/regist" -> regist(p);
+                case "member/regist" -> regist(p, host);
                 case "member/editpassword" -> editPassword(p);
                 case "member/binduser" -> bindUser(p);
                 case "member/login" -> login(p);
@@ -134,7 +136,7 @@ final class Api {
         return Json.obj("result", sha1(code));
     }
 
-    private Map<String, Object> regist(Map<String, String> p) {
+    private Map<String, Object> regist(Map<String, String> p, String host) {
         String mobile = mobile(p), password = password(p);
         if (byMobile(mobile) != null) throw new Refusal("该手机号已注册");
         useCode(p, registCodes, mobile);
@@ -142,6 +144,7 @@ final class Api {
         u.mobile = mobile;
         u.password = password;
         u.address = s(p, "Address");
+        u.pic = "http://" + host + "/qzy/upload/1.png";
         users.add(u);
         return userJson(u);
     }
@@ -301,8 +304,9 @@ final class Api {
         List<Log> list = logs.stream().filter(g -> g.vid == o.id && g.bm.equals(bm)).toList();
         Map<String, Object> m = page("loglist", list, p, g -> {
             User a = users.get(g.uid - 1);
-            return Json.obj("name", a.nick, "message", g.text, "image", a.pic, "time", g.time,
-                    "location", km(dist(s(p, "X"), s(p, "Y"), g.x, g.y)), "uid", g.uid, "bm", g.bm, "ispass", g.ispass);
+            return Json.obj("name", g.bm.equals("1") ? g.name : a.nick, "message", g.text, "image", a.pic,
+                    "time", g.time, "location", km(dist(s(p, "X"), s(p, "Y"), g.x, g.y)), "uid", g.uid, "bm", g.bm,
+                    "ispass", g.ispass);
         });
         m.remove("cannext");
         return m;

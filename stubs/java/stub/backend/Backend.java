@@ -16,13 +16,16 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** Serves /qzy/{group}/{name}.html (GET or POST) and uploaded pictures at /qzy/upload/{n}.{ext}. */
+/**
+ * Serves /qzy/{group}/{name}.html (GET or POST) and uploaded pictures at /qzy/upload/{n}.{ext};
+ * 1.png is the default picture of users who have not uploaded one.
+ */
 public class Backend extends NanoHTTPD {
     private static final String JSON = "application/json; charset=utf-8";
     private static final Pattern API_PATH = Pattern.compile("/qzy/(\\w+/\\w+)\\.html");
     private static final Pattern UPLOAD_PATH = Pattern.compile("/qzy/upload/(\\d{1,9})\\.(\\w+)");
 
-    private final Api api = new Api(cities());
+    private final Api api = new Api(cities(), resource("default.png"));
 
     public Backend(int port) {
         super(port);
@@ -36,13 +39,17 @@ public class Backend extends NanoHTTPD {
     }
 
     private static List<String> cities() {
-        try (InputStream in = Backend.class.getResourceAsStream("cities.txt")) {
-            if (in == null) throw new IllegalStateException("cities.txt is not on the class path");
-            List<String> out = new ArrayList<>();
-            for (String line : new String(in.readAllBytes(), StandardCharsets.UTF_8).split("\\R")) {
-                if (!line.isBlank()) out.add(line.strip());
-            }
-            return out;
+        List<String> out = new ArrayList<>();
+        for (String line : new String(resource("cities.txt"), StandardCharsets.UTF_8).split("\\R")) {
+            if (!line.isBlank()) out.add(line.strip());
+        }
+        return out;
+    }
+
+    private static byte[] resource(String name) {
+        try (InputStream in = Backend.class.getResourceAsStream(name)) {
+            if (in == null) throw new IllegalStateException(name + " is not on the class path");
+            return in.readAllBytes();
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }

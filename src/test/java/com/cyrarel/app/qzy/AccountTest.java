@@ -212,6 +212,7 @@ public class AccountTest extends AppTest {
         logIn(newUser("13800000021", "换头像"));
         Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
         MyuserinfoActivity info = start(MyuserinfoActivity.class, null);
+        String none = stored().getString("Pic");
         click(info, R.id.myuserinfo_image);
         ShadowDialog.getLatestDialog().findViewById(R.id.changepic_camera).performClick();
         IntentForResult camera = shadowOf(info).getNextStartedActivityForResult();
@@ -220,7 +221,7 @@ public class AccountTest extends AppTest {
         File shot = new File(info.fileUri.getPath());
         writeImage(shot, "jpg");
         shadowOf(info).receiveResult(camera.intent, Activity.RESULT_OK, null);
-        waitFor(() -> !stored().optString("Pic").isEmpty());
+        waitFor(() -> !stored().getString("Pic").equals(none));
         String first = stored().getString("Pic");
         assertArrayEquals(Files.readAllBytes(shot.toPath()), new URL(first).openStream().readAllBytes());
 

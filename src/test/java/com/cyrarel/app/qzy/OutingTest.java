@@ -32,15 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
-
-import javax.imageio.ImageIO;
 
 public class OutingTest extends AppTest {
     private static final String BM_MSG = "您有一条新的“参加报名”信息";
@@ -318,6 +310,8 @@ public class OutingTest extends AppTest {
         waitFor(() -> "已报名".equals(text(a, R.id.visitinfo_user_bm_btm)));
         JSONObject msgs = api("visit/mymsglist", "Uid", org.getString("Uid"), "PageIndex", "1", "PageSize", "9");
         assertEquals(BM_MSG, msgs.getJSONArray("messagelist").getJSONObject(0).getString("content"));
+        JSONObject signUps = api("visit/visitloglist", "VisitID", v, "BM", "1");
+        assertEquals("Amy妈妈", signUps.getJSONArray("loglist").getJSONObject(0).getString("name"));
         MainActivity m = main(116.40, 39.90);
         m.findViewById(R.id.me_injon_btn).performClick();
         View lv = follow(m, MyinjonActivity.class).findViewById(R.id.home_list);
@@ -393,7 +387,6 @@ public class OutingTest extends AppTest {
     @Test
     public void j28_shareHandsWeChatTheOutingForAChatAndTheTimeline() throws Exception {
         JSONObject org = newUser("13800000001", "Org");
-        uploadPic(org.getString("Uid"));
         String v = newVisit(org, "海边捡贝壳", "北京市", "116.41", "39.90", "0");
         VisitinfoActivity a = info(v);
         waitFor(() -> a.wxImg != null);
@@ -490,24 +483,6 @@ public class OutingTest extends AppTest {
     private void signUp(JSONObject user, String vid) throws Exception {
         api("visit/replyvisit", "Uid", user.getString("Uid"), "VisitID", vid, "Fid", "0", "content", "报名啦",
                 "Name", user.getString("NickName"), "Mobile", user.getString("Mobile"), "isInJon", "1");
-    }
-
-    private void uploadPic(String uid) throws Exception {
-        String b = "qzyBoundary";
-        HttpURLConnection c = (HttpURLConnection) new URL("http://" + Common.apiHost
-                + "/qzy/usercenter/changepic.html").openConnection();
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + b);
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        ImageIO.write(new BufferedImage(40, 40, BufferedImage.TYPE_INT_RGB), "png", png);
-        try (OutputStream o = c.getOutputStream()) {
-            o.write(("--" + b + "\r\nContent-Disposition: form-data; name=\"Uid\"\r\n\r\n" + uid + "\r\n--" + b
-                    + "\r\nContent-Disposition: form-data; name=\"Pic\"; filename=\"me.png\"\r\n"
-                    + "Content-Type: image/png\r\n\r\n").getBytes(StandardCharsets.UTF_8));
-            o.write(png.toByteArray());
-            o.write(("\r\n--" + b + "--\r\n").getBytes(StandardCharsets.UTF_8));
-        }
-        assertTrue(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8).contains("upload"));
     }
 
     private static PullToRefreshBase.OnRefreshListener2<ListView> pull(PullToRefreshListView lv) {
