@@ -57,7 +57,7 @@ public class CitysearchActivity extends ActionBarActivity {
 			@Override
 			public void onClick(View v) {
 				EditText citysearch_key = (EditText) findViewById(R.id.citysearch_key);
-				if(citysearch_key.getText().length()!=0){
+				if(citysearch_key.getText().length()!=0 && requestContent!=null){
 					initCity(citysearch_key.getText().toString());
 				}
 			}

@@ -57,7 +57,7 @@ public class FeedbackActivity extends ActionBarActivity {
 					@Override
 					public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 						
-						progressBar.hide();
+						progressBar.dismiss();
 						Toast.makeText(getApplicationContext(), "提交成功，谢谢您的反馈", Toast.LENGTH_SHORT).show();
 						
 						finish();
@@ -66,7 +66,7 @@ public class FeedbackActivity extends ActionBarActivity {
 					@Override
 					public void onFailure(int statusCode, Header[] headers, byte[] responseBody,
 							Throwable error) {
-						progressBar.hide();
+						progressBar.dismiss();
 						Toast.makeText(getApplication(), "网络异常，请稍后再试...",Toast.LENGTH_SHORT).show();
 					}
 					

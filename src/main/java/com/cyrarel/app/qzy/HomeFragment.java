@@ -76,7 +76,7 @@ public class HomeFragment extends Fragment {
 
                     @Override
                     public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
-                        Toast.makeText(getActivity(), "无法获取城市信息，请稍后再试...", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(baseView.getContext(), "无法获取城市信息，请稍后再试...", Toast.LENGTH_SHORT).show();
                         initListView();
                     }
                 });
@@ -239,7 +239,7 @@ public class HomeFragment extends Fragment {
                     }
 
                     if (contentArray.length() == 0 && !canNext) {
-                        Toast.makeText(getActivity(), "没有更多数据了", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(baseView.getContext(), "没有更多数据了", Toast.LENGTH_SHORT).show();
                         adapter.notifyDataSetChanged();
                         lv.onRefreshComplete();
                     } else {
@@ -273,6 +273,8 @@ public class HomeFragment extends Fragment {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    lv.onRefreshComplete();
+                    Toast.makeText(baseView.getContext(), "服务器错误，请稍后再试...", Toast.LENGTH_SHORT).show();
                 }
 
             }
@@ -281,7 +283,7 @@ public class HomeFragment extends Fragment {
             public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
 
                 lv.onRefreshComplete();
-                Toast.makeText(getActivity(), "网络连接异常，请重新再试", Toast.LENGTH_SHORT).show();
+                Toast.makeText(baseView.getContext(), "网络连接异常，请重新再试", Toast.LENGTH_SHORT).show();
                 lv.onRefreshComplete();
             }
         });
@@ -415,30 +417,34 @@ public class HomeFragment extends Fragment {
                         params.put("VisitID", vid);
                         HttpRestClient HttpClient = new HttpRestClient();
                         HttpClient.get("http://" + Common.apiHost + "/qzy/visit/addmyzhang.html", params, new AsyncHttpResponseHandler() {
+                            // 本次点赞的按钮和提示框
+                            private final View zhangView = HomeAdapter.this.zhangView;
+                            private final ProgressDialog progressBar = HomeAdapter.this.progressBar;
+
                             @Override
                             public void onSuccess(int i, Header[] headers, byte[] bytes) {
-                                progressBar.hide();
+                                progressBar.dismiss();
                                 String requestContent = new String(bytes);
                                 JSONObject jb;
                                 try {
                                     jb = new JSONObject(requestContent);
                                     if (jb.has("Error")) {
-                                        Toast.makeText(getActivity(), jb.getString("Error"), Toast.LENGTH_SHORT).show();
+                                        Toast.makeText(baseView.getContext(), jb.getString("Error"), Toast.LENGTH_SHORT).show();
                                         return;
                                     }
-                                    Toast.makeText(getActivity(), "点赞成功", Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(baseView.getContext(), "点赞成功", Toast.LENGTH_SHORT).show();
 
                                     TextView zhangeCount = (TextView) ((ViewGroup) zhangView).getChildAt(1);
                                     zhangeCount.setText(jb.getString("result"));
                                 } catch (JSONException e) {
-                                    Toast.makeText(getActivity(), "服务器错误，请稍后再试...", Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(baseView.getContext(), "服务器错误，请稍后再试...", Toast.LENGTH_SHORT).show();
                                 }
                             }
 
                             @Override
                             public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
-                                progressBar.hide();
-                                Toast.makeText(getActivity(), "网络异常，请稍后再试...", Toast.LENGTH_SHORT).show();
+                                progressBar.dismiss();
+                                Toast.makeText(baseView.getContext(), "网络异常，请稍后再试...", Toast.LENGTH_SHORT).show();
                             }
                         });
 

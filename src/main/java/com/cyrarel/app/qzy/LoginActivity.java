@@ -135,7 +135,7 @@ public class LoginActivity extends ActionBarActivity {
 
                             @Override
                             public void onFailure(int position, Header[] headers, byte[] responseBody, Throwable error) {
-                                progressBar.hide();
+                                progressBar.dismiss();
                                 Toast.makeText(getApplication(), "网络异常，请稍后再试...", Toast.LENGTH_SHORT).show();
                             }
                         });

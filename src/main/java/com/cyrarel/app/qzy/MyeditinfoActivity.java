@@ -81,7 +81,7 @@ public class MyeditinfoActivity extends ActionBarActivity {
                     client.get("http://" + Common.apiHost + "/qzy/usercenter/edituserinfo.html", params, new AsyncHttpResponseHandler() {
                         @Override
                         public void onSuccess(int i, Header[] headers, byte[] bytes) {
-                            progressBar.hide();
+                            progressBar.dismiss();
                             Toast.makeText(getApplicationContext(), "修改成功", Toast.LENGTH_SHORT).show();
                             Intent it = new Intent();
                             it.setAction("action.InitUserActivity");
@@ -92,7 +92,7 @@ public class MyeditinfoActivity extends ActionBarActivity {
 
                         @Override
                         public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
-                            progressBar.hide();
+                            progressBar.dismiss();
                             Toast.makeText(
                                     getApplication(),
                                     "网络异常，请稍后再试...",

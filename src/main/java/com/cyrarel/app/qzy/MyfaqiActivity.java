@@ -172,6 +172,8 @@ public class MyfaqiActivity extends ActionBarActivity {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    lv.onRefreshComplete();
+                    Toast.makeText(MyfaqiActivity.this, "服务器错误，请稍后再试...", Toast.LENGTH_SHORT).show();
                 }
             }
 
@@ -323,10 +325,14 @@ public class MyfaqiActivity extends ActionBarActivity {
                         params.put("VisitID", vid);//vid
                         HttpRestClient httprestClient = new HttpRestClient();
                         httprestClient.get("http://" + Common.apiHost + "/qzy/visit/addmyzhang.html", params, new AsyncHttpResponseHandler() {
+                            // 本次点赞的按钮和提示框
+                            private final View zhangView = HomeAdapter.this.zhangView;
+                            private final ProgressDialog progressBar = HomeAdapter.this.progressBar;
+
                             @Override
                             public void onSuccess(int status, Header[] headers, byte[] bytes) {
 
-                                progressBar.hide();
+                                progressBar.dismiss();
                                 String requestContent = new String(bytes);
                                 JSONObject jb = null;
 
@@ -348,7 +354,7 @@ public class MyfaqiActivity extends ActionBarActivity {
 
                             @Override
                             public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
-                                progressBar.hide();
+                                progressBar.dismiss();
                                 Toast.makeText(MyfaqiActivity.this, "网络异常，请稍后再试...", Toast.LENGTH_SHORT).show();
                             }
                         });

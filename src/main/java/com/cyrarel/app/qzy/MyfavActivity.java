@@ -148,6 +148,8 @@ public class MyfavActivity extends ActionBarActivity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    lv.onRefreshComplete();
+                    Toast.makeText(MyfavActivity.this, "服务器错误，请稍后再试...",Toast.LENGTH_SHORT).show();
                 }
 
             }
@@ -284,9 +286,13 @@ public class MyfavActivity extends ActionBarActivity {
         }
 
         class asyncHttpResp extends AsyncHttpResponseHandler{
+            // 本次点赞的按钮和提示框
+            private final View zhangView = HomeAdapter.this.zhangView;
+            private final ProgressDialog progressBar = HomeAdapter.this.progressBar;
+
             @Override
             public void onSuccess(int i, Header[] headers, byte[] bytes) {
-                progressBar.hide();
+                progressBar.dismiss();
                 String requestContent = new String(bytes);
                 try {
                     JSONObject jb = new JSONObject(requestContent);
@@ -304,7 +310,7 @@ public class MyfavActivity extends ActionBarActivity {
 
             @Override
             public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
-                progressBar.hide();
+                progressBar.dismiss();
                 Toast.makeText(MyfavActivity.this, "网络异常，请稍后再试...",Toast.LENGTH_SHORT).show();
             }
         }

@@ -168,6 +168,9 @@ public class MyinjonActivity extends ActionBarActivity {
 
 						} catch (JSONException e) {
 							e.printStackTrace();
+							lv.onRefreshComplete();
+							Toast.makeText(MyinjonActivity.this, "服务器错误，请稍后再试...",
+									Toast.LENGTH_SHORT).show();
 						}
 					}
 
@@ -337,10 +340,14 @@ public class MyinjonActivity extends ActionBarActivity {
 						client.get("http://" + Common.apiHost
 								+ "/qzy/visit/addmyzhang.html", params,
 								new AsyncHttpResponseHandler() {
+									// 本次点赞的按钮和提示框
+									private final View zhangView = MyinjonAdapter.this.zhangView;
+									private final ProgressDialog progressBar = MyinjonAdapter.this.progressBar;
+
 									@Override
 									public void onSuccess(int statusCode,
 											Header[] headers, byte[] responseBody) {
-										progressBar.hide();
+										progressBar.dismiss();
 										String requestContent = new String(
 												responseBody);
 										try {
@@ -378,7 +385,7 @@ public class MyinjonActivity extends ActionBarActivity {
 									public void onFailure(int statusCode,
 											Header[] headers, byte[] error_body,
 											Throwable error) {
-										progressBar.hide();
+										progressBar.dismiss();
 										Toast.makeText(MyinjonActivity.this,
 												"网络异常，请稍后再试...",
 												Toast.LENGTH_SHORT).show();

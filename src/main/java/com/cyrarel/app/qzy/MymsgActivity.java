@@ -70,9 +70,12 @@ public class MymsgActivity extends ActionBarActivity {
 					HttpRestClient client = new HttpRestClient();
 					client.get("http://" + Common.apiHost + "/qzy/visit/hulielist.html", params,
 							new AsyncHttpResponseHandler() {
+								// 本次请求的提示框
+								private final ProgressDialog progressBar = MymsgActivity.this.progressBar;
+
 								@Override
 								public void onSuccess(int statusCode, Header[] headers, byte[] rsp) {
-									progressBar.hide();
+									progressBar.dismiss();
 									String requestContent = new String(rsp);
 									PageIndex = 1;
 									lv.scrollTo(0, 0);
@@ -83,7 +86,7 @@ public class MymsgActivity extends ActionBarActivity {
 								@Override
 								public void onFailure(int statusCode, Header[] headers, byte[] e,
 										Throwable throwable) {
-									progressBar.hide();
+									progressBar.dismiss();
 									Toast.makeText(MymsgActivity.this, "网络异常，请稍后再试...", Toast.LENGTH_SHORT)
 											.show();
 								}
@@ -135,9 +138,12 @@ public class MymsgActivity extends ActionBarActivity {
 		params.put("Uid", Common.UserModel.GetUserString(MymsgActivity.this, "Uid"));
 		String Url = "http://" + Common.apiHost + "/qzy/visit/mymsglist.html";
 		client.get(Url, params, new AsyncHttpResponseHandler() {
+			// 本次请求的提示框
+			private final ProgressDialog progressBar = MymsgActivity.this.progressBar;
+
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] rsp) {
-				progressBar.hide();
+				progressBar.dismiss();
 				String requestContent = new String(rsp);
 				System.out.println(requestContent);
 				try {
@@ -172,12 +178,14 @@ public class MymsgActivity extends ActionBarActivity {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					lv.onRefreshComplete();
+					Toast.makeText(MymsgActivity.this, "服务器错误，请稍后再试...", Toast.LENGTH_SHORT).show();
 				}
 			}
 
 			@Override
 			public void onFailure(int statusCode, Header[] headers, byte[] e, Throwable throwable) {
-				progressBar.hide();
+				progressBar.dismiss();
 				lv.onRefreshComplete();
 				Toast.makeText(MymsgActivity.this, "网络连接异常，请重新再试", Toast.LENGTH_SHORT).show();
 				lv.onRefreshComplete();

@@ -74,12 +74,15 @@ public class MyuserinfoActivity extends ActionBarActivity {
 			String[] filePathColumn = { MediaStore.Images.Media.DATA };
 
 			Cursor cursor = getContentResolver().query(selectedImage, filePathColumn, null, null, null);
-			cursor.moveToFirst();
-
-			int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-			String picturePath = cursor.getString(columnIndex);
-			cursor.close();
-			ChangePic(picturePath);
+			String picturePath = null;
+			if (cursor != null && cursor.moveToFirst()) {
+				int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+				picturePath = columnIndex == -1 ? null : cursor.getString(columnIndex);
+			}
+			if (cursor != null)
+				cursor.close();
+			// 读不到路径时按空路径处理：ChangePic提示重新选择
+			ChangePic(picturePath == null ? "" : picturePath);
 		}
 		if (requestCode == 1291 && resultCode == RESULT_OK && null != fileUri) {
 			ChangePic(fileUri.getPath());
@@ -98,6 +101,8 @@ public class MyuserinfoActivity extends ActionBarActivity {
 		try {
 			params.put("Pic", myFile);
 		} catch (FileNotFoundException e1) {
+			Toast.makeText(MyuserinfoActivity.this, "无法读取图片，请重新选择", Toast.LENGTH_SHORT).show();
+			return;
 		}
 		progressBar = ProgressDialog.show(MyuserinfoActivity.this, null, "正在上传图片，请稍后.....");
 		progressBar.setCanceledOnTouchOutside(true);

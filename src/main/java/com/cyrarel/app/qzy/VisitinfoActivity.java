@@ -557,6 +557,9 @@ public class VisitinfoActivity extends ActionBarActivity {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] response, Throwable e) {
+                if(progressBar!=null) {
+                    progressBar.hide();
+                }
                 Toast.makeText(getApplicationContext(),"网络连接异常，请重新再试",Toast.LENGTH_SHORT).show();
             }
         });

@@ -74,7 +74,7 @@ public class VisitpinglunActivity extends ActionBarActivity {
 							new AsyncHttpResponseHandler() {
 								@Override
 								public void onSuccess(int status, Header[] headers, byte[] bytes) {
-									progressBar.hide();
+									progressBar.dismiss();
 									String requestContent = new String(bytes);
 									try {
 										JSONObject jb = new JSONObject(requestContent);
@@ -98,7 +98,7 @@ public class VisitpinglunActivity extends ActionBarActivity {
 								@Override
 								public void onFailure(int statusCode, Header[] headers, byte[] bytes,
 										Throwable throwable) {
-									progressBar.hide();
+									progressBar.dismiss();
 									Toast.makeText(getApplication(), "网络异常，请稍后再试...", Toast.LENGTH_SHORT).show();
 								}
 							});

@@ -63,7 +63,7 @@ public class VisituserinfoActivity extends ActionBarActivity {
 				new AsyncHttpResponseHandler() {
 					@Override
 					public void onSuccess(int status, Header[] headers, byte[] bytes) {
-						progressBar.hide();
+						progressBar.dismiss();
 						String requestContent = new String(bytes);
 						System.out.println(requestContent);
 						try {
@@ -106,12 +106,13 @@ public class VisituserinfoActivity extends ActionBarActivity {
 									Common.baseOptions);
 						} catch (JSONException e) {
 							e.printStackTrace();
+							Toast.makeText(getApplication(), "服务器错误，请稍后再试...", Toast.LENGTH_SHORT).show();
 						}
 					}
 
 					@Override
 					public void onFailure(int statusCode, Header[] headers, byte[] bytes, Throwable throwable) {
-						progressBar.hide();
+						progressBar.dismiss();
 						Toast.makeText(getApplication(), "网络异常，请稍后再试...", Toast.LENGTH_SHORT).show();
 					}
 				});

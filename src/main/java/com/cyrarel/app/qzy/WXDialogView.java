@@ -74,10 +74,11 @@ public class WXDialogView {
 	}
 	//微信分享到微信朋友和朋友圈
 	public void SendMessage(int type){
-		// Held in a field that the background task reads when it runs, so a second call before
-		// then changes the scene of the first.
+		// Held in a field; each background task keeps the value it was created with, so a second
+		// call before the first task runs does not change the first one's scene.
 		Type = type;
 		new AsyncTask<String, String, String>(){
+			private final int Type = WXDialogView.this.Type;
 
 			@Override
 			protected String doInBackground(String... params) {

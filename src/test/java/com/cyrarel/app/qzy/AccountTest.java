@@ -232,6 +232,9 @@ public class AccountTest extends AppTest {
         IntentForResult gallery = shadowOf(info).getNextStartedActivityForResult();
         assertEquals(1290, gallery.requestCode);
         shadowOf(info).receiveResult(gallery.intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://other.app/picked/1")));
+        assertEquals("无法读取图片，请重新选择", ShadowToast.getTextOfLatestToast());
+        shadowOf(info).receiveResult(gallery.intent, Activity.RESULT_OK,
                 new Intent().setData(Uri.parse("content://media" + picked.getAbsolutePath())));
         waitFor(() -> !stored().getString("Pic").equals(first));
         assertArrayEquals(Files.readAllBytes(picked.toPath()), new URL(stored().getString("Pic")).openStream().readAllBytes());

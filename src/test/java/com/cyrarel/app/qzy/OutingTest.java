@@ -26,6 +26,7 @@ import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -33,6 +34,10 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+
+import fi.iki.elonen.NanoHTTPD;
 
 public class OutingTest extends AppTest {
     private static final String BM_MSG = "您有一条新的“参加报名”信息";
@@ -59,6 +64,34 @@ public class OutingTest extends AppTest {
         pull(lv).onPullDownToRefresh(lv);
         waitFor(() -> count(lv) == 50 && "新的野餐".equals(text(row(lv, 0), R.id.list_home_message)));
         assertEquals("0.0km", text(row(lv, 0), R.id.list_home_location));
+    }
+
+    @Test
+    public void feedAnswerArrivingAfterTheHomeScreenClosedStillShowsItsMessage() throws Exception {
+        CountDownLatch closed = new CountDownLatch(1);
+        NanoHTTPD held = new NanoHTTPD(0) { // the backend, answering once the screen has closed
+            @Override
+            public Response serve(IHTTPSession session) {
+                try {
+                    closed.await();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                return backend.serve(session);
+            }
+        };
+        held.start();
+        Common.apiHost = "127.0.0.1:" + held.getListeningPort();
+        try {
+            setDeviceLocation(116.40, 39.90);
+            ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+            waitForToast("无法获取城市信息，请稍后再试..."); // then the feed is asked for
+            main.pause().stop().destroy();
+            closed.countDown();
+            waitForToast("没有更多数据了");
+        } finally {
+            held.stop();
+        }
     }
 
     @Test
@@ -102,6 +135,16 @@ public class OutingTest extends AppTest {
         shadowOf(m).receiveResult(req, shadowOf(c).getResultCode(), shadowOf(c).getResultIntent());
         waitFor(() -> count(h.lv) == 1 && "外滩夜景".equals(text(row(h.lv, 0), R.id.list_home_message)));
         assertEquals("上海市", text(h.getView(), R.id.home_city_text));
+    }
+
+    @Test
+    public void citySearchAfterTheCityListFailedToLoadListsNothing() throws Exception {
+        backend.stop();
+        CitysearchActivity c = start(CitysearchActivity.class, bundle("cityName", "全国"));
+        waitForToast("网络连接异常，请重新再试");
+        ((EditText) c.findViewById(R.id.citysearch_key)).setText("上海");
+        c.findViewById(R.id.citysearch_go).performClick();
+        assertEquals(0, count(c.findViewById(R.id.home_list)));
     }
 
     @Test
@@ -382,6 +425,30 @@ public class OutingTest extends AppTest {
         assertEquals("0", text(row(lv, 0), R.id.list_home_bhsl));
         assertEquals("周末去爬山", text(row(lv, 1), R.id.list_home_message));
         assertEquals("2", text(row(lv, 1), R.id.list_home_bhsl));
+    }
+
+    @Test
+    public void myListsEndTheirRefreshWhenTheAnswerIsNotJson() throws Exception {
+        NanoHTTPD portal = new NanoHTTPD(0) {
+            @Override
+            public Response serve(IHTTPSession session) {
+                return newFixedLengthResponse("<html>请先登录网络</html>");
+            }
+        };
+        portal.start();
+        Common.apiHost = "127.0.0.1:" + portal.getListeningPort();
+        try {
+            for (Class<? extends Activity> type : List.of(MyfaqiActivity.class, MyinjonActivity.class)) {
+                PullToRefreshListView lv = (PullToRefreshListView) start(type, null).findViewById(R.id.home_list);
+                lv.setRefreshing(false); // as a pull does
+                pull(lv).onPullDownToRefresh(lv);
+                waitFor(() -> !lv.isRefreshing());
+                assertTrue(ShadowToast.showedToast("服务器错误，请稍后再试..."));
+                ShadowToast.reset();
+            }
+        } finally {
+            portal.stop();
+        }
     }
 
     @Test
