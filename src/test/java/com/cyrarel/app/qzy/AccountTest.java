@@ -175,6 +175,7 @@ public class AccountTest extends AppTest {
         logIn(org);
         VisitinfoActivity mine = start(VisitinfoActivity.class, bundle("mid", vid, "msgid", "0"));
         waitFor(() -> mine.isMe);
+        settle();
         click(mine, R.id.visitinfo_bm_btn);
         ListView lv = (ListView) mine.findViewById(R.id.listview_visiinfo);
         waitFor(() -> lv.getAdapter().getCount() == 1);

@@ -13,6 +13,8 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import com.cyrarel.app.qzy.Tools.HttpRestClient;
+import com.loopj.android.http.AsyncHttpClient;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
 import org.json.JSONObject;
@@ -28,11 +30,13 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -67,9 +71,13 @@ public abstract class AppTest {
     }
 
     @After
-    public void stopBackend() {
-        backend.stop();
-        System.setOut(realOut);
+    public void stopBackend() throws Exception {
+        try {
+            settle();
+        } finally {
+            backend.stop();
+            System.setOut(realOut);
+        }
     }
 
     /** Runs the main looper until the condition holds (the app's HTTP answers arrive there). */
@@ -83,6 +91,14 @@ public abstract class AppTest {
             Thread.sleep(20);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits until the app's HTTP requests have answered and their callbacks have run, so none outlives its test. */
+    protected void settle() throws Exception {
+        Field field = HttpRestClient.class.getDeclaredField("client");
+        field.setAccessible(true);
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) ((AsyncHttpClient) field.get(null)).getThreadPool();
+        waitFor(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle());
     }
 
     protected void waitForToast(final String text) throws Exception {

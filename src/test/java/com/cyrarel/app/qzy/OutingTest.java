@@ -500,6 +500,7 @@ public class OutingTest extends AppTest {
     private VisitinfoActivity info(String vid) throws Exception {
         VisitinfoActivity a = start(VisitinfoActivity.class, bundle("mid", vid));
         waitFor(() -> text(a, R.id.visitinfo_message).length() > 0);
+        settle();
         return a;
     }
 
