@@ -51,7 +51,7 @@ public class BinduserActivity extends ActionBarActivity {
 
 				HttpRestClient.get(Url, params, new AsyncHttpResponseHandler(){                     
 				    public void onSuccess(int statusCode, Header[] headers, byte[] responseBody){
-				        progressBar.hide();
+				        progressBar.dismiss();
 				    	String requestContent = new String(responseBody);
 				    	JSONObject jb;
 						try {
@@ -67,7 +67,7 @@ public class BinduserActivity extends ActionBarActivity {
 						}	
 				    }
 					public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error){
-						progressBar.hide();
+						progressBar.dismiss();
 						Toast.makeText(getApplication(), "网络异常，请稍后再试...", Toast.LENGTH_SHORT).show();
 					}	
 				});
@@ -99,7 +99,7 @@ public class BinduserActivity extends ActionBarActivity {
 
 				HttpRestClient.post(Url, params, new AsyncHttpResponseHandler(){                     
 				    public void onSuccess(int statusCode, Header[] headers, byte[] responseBody){
-				        progressBar.hide();
+				        progressBar.dismiss();
 				    	String requestContent = new String(responseBody);
 				    	
 				    	JSONObject jb;
@@ -127,7 +127,7 @@ public class BinduserActivity extends ActionBarActivity {
 						
 				    }
 					public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error){
-						progressBar.hide();
+						progressBar.dismiss();
 						Toast.makeText(getApplication(), "网络异常，请稍后再试...", Toast.LENGTH_SHORT).show();
 					}	
 				});

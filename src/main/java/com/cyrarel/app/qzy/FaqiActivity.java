@@ -210,8 +210,8 @@ public class FaqiActivity extends ActionBarActivity {
 										sb.append("  ");
 										sb.append(timePicker.getCurrentHour())
 												.append(":")
-												.append(timePicker
-														.getCurrentMinute());
+												.append(String.format("%02d", timePicker
+														.getCurrentMinute()));
 
 										etStartTime.setText(sb);
 										dialog.cancel();
@@ -279,7 +279,7 @@ public class FaqiActivity extends ActionBarActivity {
 							@Override
 							public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 
-								progressBar.hide();
+								progressBar.dismiss();
 
 								String requestContent = new String(responseBody);
 
@@ -313,7 +313,7 @@ public class FaqiActivity extends ActionBarActivity {
 							public void onFailure(int statusCode, Header[] headers, byte[] responseBody,
 									Throwable error) {
 
-								progressBar.hide();
+								progressBar.dismiss();
 								Toast.makeText(getApplication(), "网络异常，请稍后再试...",Toast.LENGTH_SHORT).show();
 							}
 

@@ -67,7 +67,7 @@ public class FindpasswordActivity extends ActionBarActivity {
 									public void onSuccess(int statusCode,
 											Header[] headers, byte[] responseBody) {
 
-										progressBar.hide();
+										progressBar.dismiss();
 
 										String requestContent = new String(responseBody);
 
@@ -93,7 +93,7 @@ public class FindpasswordActivity extends ActionBarActivity {
 									public void onFailure(int statusCode,
 											Header[] headers, byte[] responseBody,
 											Throwable error) {
-										progressBar.hide();
+										progressBar.dismiss();
 										Toast.makeText(getApplication(),
 												"网络异常，请稍后再试...",
 												Toast.LENGTH_SHORT).show();

@@ -19,7 +19,7 @@ public class InitActivity extends ActionBarActivity {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                InitView();
+                if (!isFinishing()) InitView();
             }
         }, 1000);
     }

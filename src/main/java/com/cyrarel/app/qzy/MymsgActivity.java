@@ -245,6 +245,7 @@ public class MymsgActivity extends ActionBarActivity {
 					((TextView) view.findViewById(R.id.list_home_read)).setText("已读");
 					((TextView) view.findViewById(R.id.list_home_read)).setTextColor(Color
 							.parseColor("#7BCB41"));
+					((Map<String, Object>) mData.get(Integer.parseInt(view.getTag().toString()))).put("isview", "1");
 				}
 			});
 			return view;

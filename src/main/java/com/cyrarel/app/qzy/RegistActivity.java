@@ -54,7 +54,7 @@ public class RegistActivity extends ActionBarActivity {
 						new AsyncHttpResponseHandler() {
 							@Override
 							public void onSuccess(int status, Header[] headers, byte[] bytes) {
-								progressBar.hide();
+								progressBar.dismiss();
 								String requestContent = new String(bytes);
 								try {
 									JSONObject jb = new JSONObject(requestContent);
@@ -72,7 +72,7 @@ public class RegistActivity extends ActionBarActivity {
 
 							@Override
 							public void onFailure(int statusCode, Header[] headers, byte[] bytes, Throwable throwable) {
-								progressBar.hide();
+								progressBar.dismiss();
 								Toast.makeText(getApplication(), "网络异常，请稍后再试...", Toast.LENGTH_SHORT).show();
 							}
 						});
@@ -104,7 +104,7 @@ public class RegistActivity extends ActionBarActivity {
 							new AsyncHttpResponseHandler() {
 								@Override
 								public void onSuccess(int status, Header[] headers, byte[] bytes) {
-									progressBar.hide();
+									progressBar.dismiss();
 									String requestContent = new String(bytes);
 									try {
 										JSONObject jb = new JSONObject(requestContent);
@@ -134,7 +134,7 @@ public class RegistActivity extends ActionBarActivity {
 								@Override
 								public void onFailure(int statusCode, Header[] headers, byte[] bytes,
 										Throwable throwable) {
-									progressBar.hide();
+									progressBar.dismiss();
 									Toast.makeText(getApplication(), "网络异常，请稍后再试...", Toast.LENGTH_SHORT).show();
 								}
 							});

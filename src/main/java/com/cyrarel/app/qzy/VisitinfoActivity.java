@@ -179,7 +179,7 @@ public class VisitinfoActivity extends ActionBarActivity {
                     HttpRestClient.get("http://" + Common.apiHost + "/qzy/visit/addmyinjon.html", params, new AsyncHttpResponseHandler() {
                         @Override
                         public void onSuccess(int statusCode, Header[] headers, byte[] response) {
-                            progressBar.hide();
+                            progressBar.dismiss();
                             String requestContent = new String(response);
                             try {
                                 JSONObject jb = new JSONObject(requestContent);
@@ -206,7 +206,7 @@ public class VisitinfoActivity extends ActionBarActivity {
 
                         @Override
                         public void onFailure(int statusCode, Header[] headers, byte[] response, Throwable e) {
-                            progressBar.hide();
+                            progressBar.dismiss();
                             Toast.makeText(VisitinfoActivity.this, "网络异常，请稍后再试...", Toast.LENGTH_SHORT).show();
                         }
 
@@ -237,7 +237,7 @@ public class VisitinfoActivity extends ActionBarActivity {
                     HttpRestClient.get("http://" + Common.apiHost + "/qzy/visit/addmyfav.html", params, new AsyncHttpResponseHandler() {
                         @Override
                         public void onSuccess(int statusCode, Header[] headers, byte[] response) {
-                            progressBar.hide();
+                            progressBar.dismiss();
                             String requestContent = new String(response);
                             try {
                                 JSONObject jb = new JSONObject(requestContent);
@@ -255,7 +255,7 @@ public class VisitinfoActivity extends ActionBarActivity {
 
                         @Override
                         public void onFailure(int statusCode, Header[] headers, byte[] response, Throwable e) {
-                            progressBar.hide();
+                            progressBar.dismiss();
                             Toast.makeText(VisitinfoActivity.this, "网络异常，请稍后再试...", Toast.LENGTH_SHORT).show();
                         }
 
@@ -283,7 +283,7 @@ public class VisitinfoActivity extends ActionBarActivity {
                     HttpRestClient.get("http://" + Common.apiHost + "/qzy/visit/addmyzhang.html", params, new AsyncHttpResponseHandler() {
                         @Override
                         public void onSuccess(int statusCode, Header[] headers, byte[] response) {
-                            progressBar.hide();
+                            progressBar.dismiss();
                             String requestContent = new String(response);
                             try {
                                 JSONObject jb = new JSONObject(requestContent);
@@ -304,7 +304,7 @@ public class VisitinfoActivity extends ActionBarActivity {
 
                         @Override
                         public void onFailure(int statusCode, Header[] headers, byte[] response, Throwable e) {
-                            progressBar.hide();
+                            progressBar.dismiss();
                             Toast.makeText(VisitinfoActivity.this, "网络异常，请稍后再试...", Toast.LENGTH_SHORT).show();
                         }
 
@@ -510,7 +510,7 @@ public class VisitinfoActivity extends ActionBarActivity {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] response) {
                 if(progressBar!=null) {
-                    progressBar.hide();
+                    progressBar.dismiss();
                 }
                 String requestContent = new String(response);
                 System.out.println(requestContent);
@@ -558,7 +558,7 @@ public class VisitinfoActivity extends ActionBarActivity {
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] response, Throwable e) {
                 if(progressBar!=null) {
-                    progressBar.hide();
+                    progressBar.dismiss();
                 }
                 Toast.makeText(getApplicationContext(),"网络连接异常，请重新再试",Toast.LENGTH_SHORT).show();
             }
@@ -642,13 +642,13 @@ public class VisitinfoActivity extends ActionBarActivity {
                                 HttpRestClient.post("http://" + Common.apiHost + "/qzy/visit/passVisitLog.html", params, new AsyncHttpResponseHandler() {
                                     @Override
                                     public void onSuccess(int statusCode, Header[] headers, byte[] response) {
-                                        progressBar.hide();
+                                        progressBar.dismiss();
                                         initListView();
                                     }
 
                                     @Override
                                     public void onFailure(int statusCode, Header[] headers, byte[] response, Throwable e) {
-                                        progressBar.hide();
+                                        progressBar.dismiss();
                                         Toast.makeText(VisitinfoActivity.this, "网络异常，请稍后再试...", Toast.LENGTH_SHORT).show();
                                     }
 
@@ -677,13 +677,13 @@ public class VisitinfoActivity extends ActionBarActivity {
                                 HttpRestClient.post("http://" + Common.apiHost + "/qzy/visit/passVisitLog.html", params, new AsyncHttpResponseHandler() {
                                     @Override
                                     public void onSuccess(int statusCode, Header[] headers, byte[] response) {
-                                        progressBar.hide();
+                                        progressBar.dismiss();
                                         initListView();
                                     }
 
                                     @Override
                                     public void onFailure(int statusCode, Header[] headers, byte[] response, Throwable e) {
-                                        progressBar.hide();
+                                        progressBar.dismiss();
                                         Toast.makeText(VisitinfoActivity.this, "网络异常，请稍后再试...", Toast.LENGTH_SHORT).show();
                                     }
 
