@@ -292,8 +292,7 @@ public class FaqiActivity extends ActionBarActivity {
 										Toast.makeText(getApplication(), jb.getString("Error"), Toast.LENGTH_SHORT).show();
 									} else {
 										
-										Intent mIntent = new Intent();
-										mIntent = new Intent(getApplicationContext(), FaqicgActivity.class);
+										Intent mIntent = new Intent(getApplicationContext(), FaqicgActivity.class);
 										Bundle mBundle = new Bundle();
 										mBundle.putString("mid", jb.getString("result"));
 										mIntent.putExtra("mBundle", mBundle);

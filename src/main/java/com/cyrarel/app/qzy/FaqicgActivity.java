@@ -34,8 +34,7 @@ public class FaqicgActivity extends ActionBarActivity {
 			@Override
 			public void onClick(View v) {
 				
-				Intent mIntent = new Intent();
-				mIntent = new Intent(FaqicgActivity.this, MyfaqiActivity.class);
+				Intent mIntent = new Intent(FaqicgActivity.this, MyfaqiActivity.class);
 
 				startActivity(mIntent);
 				finish();
@@ -48,8 +47,7 @@ public class FaqicgActivity extends ActionBarActivity {
 			@Override
 			public void onClick(View v) {
 				
-				Intent mIntent = new Intent();
-				mIntent = new Intent(getApplicationContext(), VisitinfoActivity.class);
+				Intent mIntent = new Intent(getApplicationContext(), VisitinfoActivity.class);
 				Bundle mBundle = new Bundle();
 				mBundle.putString("mid", Mid);
 				mBundle.putBoolean("isSend", true);

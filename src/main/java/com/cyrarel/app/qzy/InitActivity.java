@@ -26,7 +26,7 @@ public class InitActivity extends ActionBarActivity {
 
     private void InitView(){
         SharedPreferences sp = getSharedPreferences("SP",0);
-        Intent mIntent = new Intent();
+        Intent mIntent;
         if(sp.getBoolean("FirstRun", true)) {
             mIntent = new Intent(this, QidongActivity.class);
             Bundle mBundle = new Bundle();

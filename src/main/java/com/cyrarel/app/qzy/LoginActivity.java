@@ -51,8 +51,7 @@ public class LoginActivity extends ActionBarActivity {
         findViewById(R.id.login_regist_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
-                Intent mIntent = new Intent();
-                mIntent = new Intent(getApplication(), RegistActivity.class);
+                Intent mIntent = new Intent(getApplication(), RegistActivity.class);
                 startActivityForResult(mIntent, 1983);
                 finish();
             }
@@ -62,8 +61,7 @@ public class LoginActivity extends ActionBarActivity {
         findViewById(R.id.login_findpassword_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
-                Intent mIntent = new Intent();
-                mIntent = new Intent(getApplication(), FindpasswordActivity.class);
+                Intent mIntent = new Intent(getApplication(), FindpasswordActivity.class);
                 startActivityForResult(mIntent, 1983);
                 finish();
             }
@@ -159,7 +157,6 @@ public class LoginActivity extends ActionBarActivity {
     }
 
     public void SetFinish(){
-        Intent mIntent = new Intent();
         progressBar.hide();
         if (Common.UserModel.GetUserInt(LoginActivity.this, "Uid") != 0) {
             Common.OpenEdit(LoginActivity.this);

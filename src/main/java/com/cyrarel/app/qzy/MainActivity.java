@@ -99,8 +99,7 @@ public class MainActivity extends FragmentActivity {
 			public void onClick(View v) {
 				if (Common.UserModel.IsLogin(MainActivity.this)) {
 					if (Common.OpenEdit(MainActivity.this)) {
-						Intent mIntent = new Intent();
-						mIntent = new Intent(MainActivity.this, FaqiActivity.class);
+						Intent mIntent = new Intent(MainActivity.this, FaqiActivity.class);
 						startActivity(mIntent);
 					} else {
 						Toast.makeText(getApplicationContext(), "绑定手机才能发起活动", Toast.LENGTH_SHORT).show();

@@ -34,8 +34,7 @@ public class MeFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 if (Common.UserModel.IsLogin(getActivity())) {
-                    Intent mIntent = new Intent();
-                    mIntent = new Intent(MeFragment.this.getActivity(), MyuserinfoActivity.class);
+                    Intent mIntent = new Intent(MeFragment.this.getActivity(), MyuserinfoActivity.class);
                     startActivity(mIntent);
                 }
             }
@@ -45,8 +44,7 @@ public class MeFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 if (Common.UserModel.IsLogin(getActivity())) {
-                    Intent mIntent = new Intent();
-                    mIntent = new Intent(MeFragment.this.getActivity(), MymsgActivity.class);
+                    Intent mIntent = new Intent(MeFragment.this.getActivity(), MymsgActivity.class);
                     startActivity(mIntent);
                 }
             }
@@ -56,8 +54,7 @@ public class MeFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 if (Common.UserModel.IsLogin(getActivity())) {
-                    Intent mIntent = new Intent();
-                    mIntent = new Intent(MeFragment.this.getActivity(), MyfaqiActivity.class);
+                    Intent mIntent = new Intent(MeFragment.this.getActivity(), MyfaqiActivity.class);
                     startActivity(mIntent);
                 }
             }
@@ -67,8 +64,7 @@ public class MeFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 if (Common.UserModel.IsLogin(getActivity())) {
-                    Intent mIntent = new Intent();
-                    mIntent = new Intent(MeFragment.this.getActivity(), MyinjonActivity.class);
+                    Intent mIntent = new Intent(MeFragment.this.getActivity(), MyinjonActivity.class);
                     startActivity(mIntent);
                 }
             }
@@ -78,8 +74,7 @@ public class MeFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 if (Common.UserModel.IsLogin(getActivity())) {
-                    Intent mIntent = new Intent();
-                    mIntent = new Intent(MeFragment.this.getActivity(), MyfavActivity.class);
+                    Intent mIntent = new Intent(MeFragment.this.getActivity(), MyfavActivity.class);
                     startActivity(mIntent);
                 }
             }
@@ -89,8 +84,7 @@ public class MeFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 if (Common.UserModel.IsLogin(getActivity())) {
-                    Intent mIntent = new Intent();
-                    mIntent = new Intent(MeFragment.this.getActivity(), FeedbackActivity.class);
+                    Intent mIntent = new Intent(MeFragment.this.getActivity(), FeedbackActivity.class);
                     startActivity(mIntent);
                 }
             }
@@ -99,8 +93,7 @@ public class MeFragment extends Fragment {
         view.findViewById(R.id.me_about_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent mIntent = new Intent();
-                mIntent = new Intent(MeFragment.this.getActivity(), QidongActivity.class);
+                Intent mIntent = new Intent(MeFragment.this.getActivity(), QidongActivity.class);
                 Bundle mBundle = new Bundle();
                 mBundle.putInt("baseID", 1);
                 mIntent.putExtra("mBundle", mBundle);
@@ -122,8 +115,7 @@ public class MeFragment extends Fragment {
                                     editor.putString("User", ""); // 清空用户信息
                                     editor.commit(); // 提交修改
 
-                                    Intent mIntent = new Intent();
-                                    mIntent = new Intent(MeFragment.this.getActivity(), LoginActivity.class);
+                                    Intent mIntent = new Intent(MeFragment.this.getActivity(), LoginActivity.class);
                                     startActivity(mIntent);
 
                                     Intent intent = new Intent();

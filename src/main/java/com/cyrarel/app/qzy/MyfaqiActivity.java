@@ -255,8 +255,7 @@ public class MyfaqiActivity extends ActionBarActivity {
                 public void onClick(View v) {
                     //取出mid
                     String mid = mData.get(Integer.parseInt(v.getTag().toString())).get("mid").toString();
-                    Intent mIntent = new Intent();
-                    mIntent = new Intent(MyfaqiActivity.this, VisitinfoActivity.class);
+                    Intent mIntent = new Intent(MyfaqiActivity.this, VisitinfoActivity.class);
                     Bundle mBundle = new Bundle();
                     mBundle.putString("mid", mid);
                     mBundle.putInt("isBM", 1);//是否已报名过
@@ -275,8 +274,7 @@ public class MyfaqiActivity extends ActionBarActivity {
                     String uid = mData.get(Integer.parseInt(v.getTag().toString())).get("uid").toString();
                     String vid = mData.get(Integer.parseInt(v.getTag().toString())).get("mid").toString();
 
-                    Intent mIntent = new Intent();
-                    mIntent = new Intent(MyfaqiActivity.this, VisituserinfoActivity.class);
+                    Intent mIntent = new Intent(MyfaqiActivity.this, VisituserinfoActivity.class);
                     Bundle mBundle = new Bundle();
                     mBundle.putString("Uid", uid);
                     mBundle.putString("Vid", vid);
@@ -294,8 +292,7 @@ public class MyfaqiActivity extends ActionBarActivity {
                     //取出mid
                     String vid = mData.get(Integer.parseInt(v.getTag().toString())).get("mid").toString();
 
-                    Intent mIntent = new Intent();
-                    mIntent = new Intent(MyfaqiActivity.this, VisitpinglunActivity.class);
+                    Intent mIntent = new Intent(MyfaqiActivity.this, VisitpinglunActivity.class);
                     Bundle mBundle = new Bundle();
                     mBundle.putString("visitID", vid);
                     mIntent.putExtra("mBundle", mBundle);

@@ -217,8 +217,7 @@ public class MyfavActivity extends ActionBarActivity {
                 public void onClick(View v) {
                     String mid = mData.get(Integer.parseInt(v.getTag().toString())).get("mid").toString();
 
-                    Intent mIntent = new Intent();
-                    mIntent = new Intent(MyfavActivity.this,VisitinfoActivity.class);
+                    Intent mIntent = new Intent(MyfavActivity.this,VisitinfoActivity.class);
                     Bundle mBundle = new Bundle();
                     mBundle.putString("mid",mid);
                     mIntent.putExtra("mBundle", mBundle);
@@ -234,8 +233,7 @@ public class MyfavActivity extends ActionBarActivity {
 
                     String uid = mData.get(Integer.parseInt(v.getTag().toString())).get("uid").toString();
                     String vid = mData.get(Integer.parseInt(v.getTag().toString())).get("mid").toString();
-                    Intent mainIntent = new Intent();
-                    mainIntent = new Intent(MyfavActivity.this,VisituserinfoActivity.class);
+                    Intent mainIntent = new Intent(MyfavActivity.this,VisituserinfoActivity.class);
                     Bundle mBundle = new Bundle();
                     mBundle.putString("Uid",uid);
                     mBundle.putString("Vid",vid);
@@ -251,8 +249,7 @@ public class MyfavActivity extends ActionBarActivity {
                 public void onClick(View v) {
                     String vid = mData.get(Integer.parseInt(v.getTag().toString())).get("mid").toString();
 
-                    Intent mIntent = new Intent();
-                    mIntent = new Intent(MyfavActivity.this,VisitpinglunActivity.class);
+                    Intent mIntent = new Intent(MyfavActivity.this,VisitpinglunActivity.class);
                     Bundle mBundle = new Bundle();
                     mBundle.putString("visitID",vid);
                     mIntent.putExtra("mBundle", mBundle);

@@ -263,8 +263,7 @@ public class MyinjonActivity extends ActionBarActivity {
 					final String mid = mData.get(
 							Integer.parseInt(v.getTag().toString())).get("mid")
 							.toString();
-					Intent mIntent = new Intent();
-					mIntent = new Intent(MyinjonActivity.this,
+					Intent mIntent = new Intent(MyinjonActivity.this,
 							VisitinfoActivity.class);
 					Bundle mBundle = new Bundle();
 					mBundle.putString("mid", mid);
@@ -286,8 +285,7 @@ public class MyinjonActivity extends ActionBarActivity {
 							Integer.parseInt(v.getTag().toString())).get("mid")
 							.toString();
 
-					Intent mIntent = new Intent();
-					mIntent = new Intent(MyinjonActivity.this,
+					Intent mIntent = new Intent(MyinjonActivity.this,
 							VisituserinfoActivity.class);
 					Bundle mBundle = new Bundle();
 					mBundle.putString("Uid", uid);
@@ -307,8 +305,7 @@ public class MyinjonActivity extends ActionBarActivity {
 							Integer.parseInt(v.getTag().toString())).get("mid")
 							.toString();
 
-					Intent mIntent = new Intent();
-					mIntent = new Intent(MyinjonActivity.this,
+					Intent mIntent = new Intent(MyinjonActivity.this,
 							VisitpinglunActivity.class);
 					Bundle mBundle = new Bundle();
 					mBundle.putString("visitID", vid);

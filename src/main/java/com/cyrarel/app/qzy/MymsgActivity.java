@@ -232,8 +232,7 @@ public class MymsgActivity extends ActionBarActivity {
 					String msgid = mData.get(Integer.parseInt(view.getTag().toString())).get("id").toString();
 					String content = mData.get(Integer.parseInt(view.getTag().toString())).get("content")
 							.toString();
-					Intent mIntent = new Intent();
-					mIntent = new Intent(MymsgActivity.this, VisitinfoActivity.class);
+					Intent mIntent = new Intent(MymsgActivity.this, VisitinfoActivity.class);
 					Bundle mBundle = new Bundle();
 					mBundle.putString("mid", mid);
 					if (content.equals("您有一条新的“参加报名”信息"))

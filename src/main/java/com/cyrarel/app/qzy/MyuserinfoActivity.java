@@ -49,8 +49,7 @@ public class MyuserinfoActivity extends ActionBarActivity {
 			@Override
 			public void onClick(View view) {
 				if (Common.UserModel.IsLogin(MyuserinfoActivity.this)) {
-					Intent mIntent = new Intent();
-					mIntent = new Intent(MyuserinfoActivity.this, MyeditinfoActivity.class);
+					Intent mIntent = new Intent(MyuserinfoActivity.this, MyeditinfoActivity.class);
 					startActivityForResult(mIntent, 1292);
 				}
 			}

@@ -114,8 +114,7 @@ public class VisitinfoActivity extends ActionBarActivity {
         findViewById(R.id.visitinfo_user).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent mIntent = new Intent();
-                mIntent = new Intent(VisitinfoActivity.this, VisituserinfoActivity.class);
+                Intent mIntent = new Intent(VisitinfoActivity.this, VisituserinfoActivity.class);
                 Bundle mBundle = new Bundle();
                 mBundle.putString("Uid",UserID);
                 mBundle.putString("Vid",Mid);
@@ -187,7 +186,6 @@ public class VisitinfoActivity extends ActionBarActivity {
                                     Toast.makeText(VisitinfoActivity.this, jb.getString("Error"), Toast.LENGTH_SHORT).show();
 
                                 } else {
-                                    getIntent();
                                     Intent mIntent = new Intent(VisitinfoActivity.this, VisitbmActivity.class);
                                     Bundle mBundle = new Bundle();
                                     mBundle.putString("isBM", "1");
@@ -383,9 +381,7 @@ public class VisitinfoActivity extends ActionBarActivity {
     }
 
     public void addPL(String Fid,String Content){
-        Intent mIntent = new Intent();
-        mIntent = getIntent();
-        mIntent = new Intent(VisitinfoActivity.this, VisitpinglunActivity.class);
+        Intent mIntent = new Intent(VisitinfoActivity.this, VisitpinglunActivity.class);
         Bundle mBundle = new Bundle();
         mBundle.putString("fid",Fid);
         mBundle.putString("isBM", "0");
@@ -707,8 +703,7 @@ public class VisitinfoActivity extends ActionBarActivity {
             v.findViewById(R.id.listview_home_user).setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Intent mIntent = new Intent();
-                    mIntent = new Intent(VisitinfoActivity.this, VisituserinfoActivity.class);
+                    Intent mIntent = new Intent(VisitinfoActivity.this, VisituserinfoActivity.class);
                     Bundle mBundle = new Bundle();
                     mBundle.putString("Uid",mData.get(Integer.parseInt(v.getTag().toString())).get("uid").toString());
                     if(mData.get(Integer.parseInt(v.getTag().toString())).get("bm").toString().equals("1")&&isMe) {
