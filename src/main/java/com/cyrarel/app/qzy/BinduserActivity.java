@@ -46,7 +46,6 @@ public class BinduserActivity extends ActionBarActivity {
 		        params.put("mobile",regist_userName.getText().toString());
 				
 
-		        new HttpRestClient();
 				String Url = "http://"+Common.apiHost+"/qzy/member/ismobile.html";
 
 				HttpRestClient.get(Url, params, new AsyncHttpResponseHandler(){                     
@@ -94,7 +93,6 @@ public class BinduserActivity extends ActionBarActivity {
 		        params.put("Address",address);
 		        params.put("Uid",Common.UserModel.GetUserInt(BinduserActivity.this, "Uid"));
 
-		        new HttpRestClient();
 				String Url = "http://"+Common.apiHost+"/qzy/member/binduser.html";
 
 				HttpRestClient.post(Url, params, new AsyncHttpResponseHandler(){                     
@@ -139,7 +137,6 @@ public class BinduserActivity extends ActionBarActivity {
         RequestParams params = new RequestParams();
        
 
-        new HttpRestClient();
 		String Url = "http://api.map.baidu.com/geocoder/v2/?ak=YOUR_BAIDU_AK&location="+Common.userY+","+Common.userX+"&output=json&pois=0&coordtype=wgs84ll";
 
 		HttpRestClient.get(Url, params, new AsyncHttpResponseHandler(){                     

@@ -74,7 +74,6 @@ public class CitysearchActivity extends ActionBarActivity {
 
 	public void initListView(){
 		
-        new HttpRestClient();
         RequestParams params = new RequestParams();
 		String Url = "http://"+Common.apiHost+"/qzy/common/getcitylist.html";
 		

@@ -272,9 +272,8 @@ public class FaqiActivity extends ActionBarActivity {
 						params.put("SendType", sendType);
 						params.put("Dec", faqi_content.getText());
 
-						HttpRestClient client = new HttpRestClient();
 						System.out.println(params);
-						client.get("http://" + Common.apiHost + "/qzy/visit/addvisit.html", params, new AsyncHttpResponseHandler() {
+						HttpRestClient.get("http://" + Common.apiHost + "/qzy/visit/addvisit.html", params, new AsyncHttpResponseHandler() {
 
 							@Override
 							public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
@@ -327,8 +326,7 @@ public class FaqiActivity extends ActionBarActivity {
 		
 		RequestParams params = new RequestParams();
 		
-		HttpRestClient client = new HttpRestClient();
-		client.get("http://api.map.baidu.com/geocoder/v2/?ak=YOUR_BAIDU_AK&location="+Common.userY+","+Common.userX+"&output=json&pois=0&coordtype=wgs84ll", params, new AsyncHttpResponseHandler() {
+		HttpRestClient.get("http://api.map.baidu.com/geocoder/v2/?ak=YOUR_BAIDU_AK&location="+Common.userY+","+Common.userX+"&output=json&pois=0&coordtype=wgs84ll", params, new AsyncHttpResponseHandler() {
 			
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {

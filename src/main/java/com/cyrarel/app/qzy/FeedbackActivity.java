@@ -51,8 +51,7 @@ public class FeedbackActivity extends ActionBarActivity {
 				params.put("Uid", Common.UserModel.GetUserInt(FeedbackActivity.this, "Uid"));
 				params.put("Content", tbbfackbook_content.getText());
 				
-				HttpRestClient client = new HttpRestClient();
-				client.get("http://"+Common.apiHost+"/qzy/member/addfeckbook.html", params, new AsyncHttpResponseHandler() {
+				HttpRestClient.get("http://"+Common.apiHost+"/qzy/member/addfeckbook.html", params, new AsyncHttpResponseHandler() {
 					
 					@Override
 					public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {

@@ -59,8 +59,7 @@ public class FindpasswordActivity extends ActionBarActivity {
 
 						params.put("mobile", findpassword_userName.getText().toString());
 
-						HttpRestClient client = new HttpRestClient();
-						client.get("http://" + Common.apiHost+ "/qzy/member/isfind.html", params,
+						HttpRestClient.get("http://" + Common.apiHost+ "/qzy/member/isfind.html", params,
 								new AsyncHttpResponseHandler() {
 
 									@Override
@@ -133,8 +132,7 @@ public class FindpasswordActivity extends ActionBarActivity {
 						params.put("SHA1", SHA1);
 
 						// 提交新密码
-						HttpRestClient client = new HttpRestClient();
-						client.post("http://" + Common.apiHost+ "/qzy/member/editpassword.html", params,
+						HttpRestClient.post("http://" + Common.apiHost+ "/qzy/member/editpassword.html", params,
 								new AsyncHttpResponseHandler() {
 
 									@Override

@@ -56,8 +56,7 @@ public class HomeFragment extends Fragment {
     //获取城市名称
     private void initCity() {
         RequestParams params = new RequestParams();
-        HttpRestClient HttpClient = new HttpRestClient();
-        HttpClient.get("http://api.map.baidu.com/geocoder/v2/?ak=YOUR_BAIDU_AK&location="+baseUserY+","+baseUserX+"&output=json&pois=0&coordtype=wgs84ll",
+        HttpRestClient.get("http://api.map.baidu.com/geocoder/v2/?ak=YOUR_BAIDU_AK&location="+baseUserY+","+baseUserX+"&output=json&pois=0&coordtype=wgs84ll",
                 params, new AsyncHttpResponseHandler() {
                     @Override
                     public void onSuccess(int i, Header[] headers, byte[] bytes) {
@@ -195,7 +194,6 @@ public class HomeFragment extends Fragment {
     //加载内容
     public void initListView() {
         ((TextView) baseView.findViewById(R.id.home_city_text)).setText(cityName);
-        HttpRestClient HttpClient = new HttpRestClient();
         RequestParams params = new RequestParams();
         params.put("PageIndex", PageIndex);
         params.put("PageSize", "50");
@@ -218,7 +216,7 @@ public class HomeFragment extends Fragment {
             Url = "http://" + Common.apiHost + "/qzy/visit/remen.html";
         }
 
-        HttpClient.get(Url, params, new AsyncHttpResponseHandler() {
+        HttpRestClient.get(Url, params, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int i, Header[] headers, byte[] bytes) {
                 String requestContent = new String(bytes);
@@ -415,8 +413,7 @@ public class HomeFragment extends Fragment {
                         RequestParams params = new RequestParams();
                         params.put("Uid", Common.UserModel.GetUserInt(getActivity(), "Uid"));
                         params.put("VisitID", vid);
-                        HttpRestClient HttpClient = new HttpRestClient();
-                        HttpClient.get("http://" + Common.apiHost + "/qzy/visit/addmyzhang.html", params, new AsyncHttpResponseHandler() {
+                        HttpRestClient.get("http://" + Common.apiHost + "/qzy/visit/addmyzhang.html", params, new AsyncHttpResponseHandler() {
                             // 本次点赞的按钮和提示框
                             private final View zhangView = HomeAdapter.this.zhangView;
                             private final ProgressDialog progressBar = HomeAdapter.this.progressBar;

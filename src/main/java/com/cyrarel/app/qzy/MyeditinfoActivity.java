@@ -77,8 +77,7 @@ public class MyeditinfoActivity extends ActionBarActivity {
                     params.put("Age", age);
                     params.put("Sex", sex);
                     params.put("Remark",(Object) remarkTv.getText());
-                    HttpRestClient client=new HttpRestClient();
-                    client.get("http://" + Common.apiHost + "/qzy/usercenter/edituserinfo.html", params, new AsyncHttpResponseHandler() {
+                    HttpRestClient.get("http://" + Common.apiHost + "/qzy/usercenter/edituserinfo.html", params, new AsyncHttpResponseHandler() {
                         @Override
                         public void onSuccess(int i, Header[] headers, byte[] bytes) {
                             progressBar.dismiss();
@@ -109,8 +108,7 @@ public class MyeditinfoActivity extends ActionBarActivity {
     {
         RequestParams params = new RequestParams();
 
-        HttpRestClient client=new HttpRestClient();
-        client.get("http://api.map.baidu.com/geocoder/v2/?ak=YOUR_BAIDU_AK&location=" + Common.userY + "," + Common.userX + "&output=json&pois=0&coordtype=wgs84ll", params, new AsyncHttpResponseHandler() {
+        HttpRestClient.get("http://api.map.baidu.com/geocoder/v2/?ak=YOUR_BAIDU_AK&location=" + Common.userY + "," + Common.userX + "&output=json&pois=0&coordtype=wgs84ll", params, new AsyncHttpResponseHandler() {
 
             @Override
             public void onSuccess(int i, Header[] headers, byte[] bytes) {
@@ -183,8 +181,7 @@ public class MyeditinfoActivity extends ActionBarActivity {
                 progressBar.show();
                 RequestParams params = new RequestParams();
                 params.put("Uid", Common.UserModel.GetUserInt(MyeditinfoActivity.this, "Uid"));
-                HttpRestClient client=new HttpRestClient();
-                client.get("http://" + Common.apiHost + "/qzy/usercenter/getuserinfo.html", params, new AsyncHttpResponseHandler() {
+                HttpRestClient.get("http://" + Common.apiHost + "/qzy/usercenter/getuserinfo.html", params, new AsyncHttpResponseHandler() {
 
                     @Override
                     public void onSuccess(int i, Header[] headers, byte[] bytes) {

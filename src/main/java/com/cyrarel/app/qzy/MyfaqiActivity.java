@@ -100,7 +100,6 @@ public class MyfaqiActivity extends ActionBarActivity {
     public void initListView() {
 
         //载入信息
-        HttpRestClient httprestClient = new HttpRestClient();
         RequestParams params = new RequestParams();
 
         params.put("PageIndex", PageIndex);
@@ -112,7 +111,7 @@ public class MyfaqiActivity extends ActionBarActivity {
         String Url = "http://" + Common.apiHost + "/qzy/visit/myfaqilist.html";
 
         //发送请求
-        httprestClient.get(Url, params, new AsyncHttpResponseHandler() {
+        HttpRestClient.get(Url, params, new AsyncHttpResponseHandler() {
 
             @Override
             public void onSuccess(int status, Header[] headers, byte[] bytes) {
@@ -320,8 +319,7 @@ public class MyfaqiActivity extends ActionBarActivity {
                         RequestParams params = new RequestParams();
                         params.put("Uid", Common.UserModel.GetUserInt(MyfaqiActivity.this, "Uid"));//uid
                         params.put("VisitID", vid);//vid
-                        HttpRestClient httprestClient = new HttpRestClient();
-                        httprestClient.get("http://" + Common.apiHost + "/qzy/visit/addmyzhang.html", params, new AsyncHttpResponseHandler() {
+                        HttpRestClient.get("http://" + Common.apiHost + "/qzy/visit/addmyzhang.html", params, new AsyncHttpResponseHandler() {
                             // 本次点赞的按钮和提示框
                             private final View zhangView = HomeAdapter.this.zhangView;
                             private final ProgressDialog progressBar = HomeAdapter.this.progressBar;

@@ -96,7 +96,6 @@ public class MyfavActivity extends ActionBarActivity {
     // 列表数据加载
     private JSONArray contentArray;
     public void initListView(){
-        HttpRestClient httpClient = new HttpRestClient();
         RequestParams params = new RequestParams();
         params.put("PageIndex",PageIndex);
         params.put("PageSize","50");
@@ -104,7 +103,7 @@ public class MyfavActivity extends ActionBarActivity {
         params.put("Y",baseUserY);
         params.put("Uid",Common.UserModel.GetUserString(MyfavActivity.this, "Uid"));
         String Url = "http://"+ Common.apiHost +"/qzy/visit/myfavlist.html";
-        httpClient.get(Url,params,new AsyncHttpResponseHandler() {
+        HttpRestClient.get(Url,params,new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int i, Header[] headers, byte[] bytes) {
                 String requestContent = new String(bytes);
@@ -273,8 +272,7 @@ public class MyfavActivity extends ActionBarActivity {
                         RequestParams params = new RequestParams();
                         params.put("Uid",Common.UserModel.GetUserInt(MyfavActivity.this,"Uid"));
                         params.put("VisitID",vid);
-                        HttpRestClient httpClient = new HttpRestClient();
-                        httpClient.get("http://"+ Common.apiHost +"/qzy/visit/addmyzhang.html",params,new asyncHttpResp());
+                        HttpRestClient.get("http://"+ Common.apiHost +"/qzy/visit/addmyzhang.html",params,new asyncHttpResp());
                     }
                 }
             });

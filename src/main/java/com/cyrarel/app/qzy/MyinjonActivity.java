@@ -102,7 +102,6 @@ public class MyinjonActivity extends ActionBarActivity {
 	}
 
 	public void initListView() {
-		HttpRestClient client = new HttpRestClient();
 		RequestParams params = new RequestParams();
 		params.put("PageIndex", PageIndex);
 		params.put("PageSize", "50");
@@ -110,7 +109,7 @@ public class MyinjonActivity extends ActionBarActivity {
 		params.put("Y", baseUserY);
 		params.put("Uid", Common.UserModel.GetUserString(this, "Uid"));
 		String Url = "http://" + Common.apiHost + "/qzy/visit/myinjonlist.html";
-		client.get(Url, params,
+		HttpRestClient.get(Url, params,
 				new AsyncHttpResponseHandler() {
 					@Override
 					public void onSuccess(int statusCode, Header[] headers,
@@ -333,8 +332,7 @@ public class MyinjonActivity extends ActionBarActivity {
 								Common.UserModel.GetUserInt(MyinjonActivity.this,
 										"Uid"));
 						params.put("VisitID", vid);
-						HttpRestClient client = new HttpRestClient();
-						client.get("http://" + Common.apiHost
+						HttpRestClient.get("http://" + Common.apiHost
 								+ "/qzy/visit/addmyzhang.html", params,
 								new AsyncHttpResponseHandler() {
 									// 本次点赞的按钮和提示框

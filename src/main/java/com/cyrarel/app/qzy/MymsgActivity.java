@@ -67,8 +67,7 @@ public class MymsgActivity extends ActionBarActivity {
 					progressBar.show();
 					RequestParams params = new RequestParams();
 					params.put("Uid", Common.UserModel.GetUserInt(MymsgActivity.this, "Uid"));
-					HttpRestClient client = new HttpRestClient();
-					client.get("http://" + Common.apiHost + "/qzy/visit/hulielist.html", params,
+					HttpRestClient.get("http://" + Common.apiHost + "/qzy/visit/hulielist.html", params,
 							new AsyncHttpResponseHandler() {
 								// 本次请求的提示框
 								private final ProgressDialog progressBar = MymsgActivity.this.progressBar;
@@ -127,7 +126,6 @@ public class MymsgActivity extends ActionBarActivity {
 	}
 
 	public void initListView() {
-		HttpRestClient client = new HttpRestClient();
 		RequestParams params = new RequestParams();
 		progressBar = new ProgressDialog(MymsgActivity.this);
 		progressBar.setMessage("正在加载数据，请稍后...");
@@ -137,7 +135,7 @@ public class MymsgActivity extends ActionBarActivity {
 		params.put("PageSize", "50");
 		params.put("Uid", Common.UserModel.GetUserString(MymsgActivity.this, "Uid"));
 		String Url = "http://" + Common.apiHost + "/qzy/visit/mymsglist.html";
-		client.get(Url, params, new AsyncHttpResponseHandler() {
+		HttpRestClient.get(Url, params, new AsyncHttpResponseHandler() {
 			// 本次请求的提示框
 			private final ProgressDialog progressBar = MymsgActivity.this.progressBar;
 

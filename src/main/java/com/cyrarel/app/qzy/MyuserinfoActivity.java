@@ -93,7 +93,6 @@ public class MyuserinfoActivity extends ActionBarActivity {
 	}
 
 	public void ChangePic(String path) {
-		HttpRestClient client = new HttpRestClient();
 		RequestParams params = new RequestParams();
 		params.add("Uid", Common.UserModel.GetUserString(MyuserinfoActivity.this, "Uid"));
 		File myFile = new File(path);
@@ -105,7 +104,7 @@ public class MyuserinfoActivity extends ActionBarActivity {
 		}
 		progressBar = ProgressDialog.show(MyuserinfoActivity.this, null, "正在上传图片，请稍后.....");
 		progressBar.setCanceledOnTouchOutside(true);
-		client.post("http://" + Common.apiHost + "/qzy/usercenter/changepic.html", params,
+		HttpRestClient.post("http://" + Common.apiHost + "/qzy/usercenter/changepic.html", params,
 				new AsyncHttpResponseHandler() {
 					@Override
 					public void onSuccess(int statusCode, Header[] headers, byte[] rsp) {
@@ -150,8 +149,7 @@ public class MyuserinfoActivity extends ActionBarActivity {
 		progressBar.show();
 		RequestParams params = new RequestParams();
 		params.put("Uid", Common.UserModel.GetUserInt(MyuserinfoActivity.this, "Uid"));
-		HttpRestClient client = new HttpRestClient();
-		client.get("http://" + Common.apiHost + "/qzy/usercenter/getuserinfo.html", params,
+		HttpRestClient.get("http://" + Common.apiHost + "/qzy/usercenter/getuserinfo.html", params,
 				new AsyncHttpResponseHandler() {
 					@Override
 					public void onSuccess(int statusCode, Header[] headers, byte[] rsp) {

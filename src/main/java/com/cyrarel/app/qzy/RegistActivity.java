@@ -49,8 +49,7 @@ public class RegistActivity extends ActionBarActivity {
 				progressBar.show();
 				RequestParams params = new RequestParams();
 				params.put("mobile", regist_userName.getText().toString());
-				HttpRestClient client = new HttpRestClient();
-				client.get("http://" + Common.apiHost + "/qzy/member/ismobile.html", params,
+				HttpRestClient.get("http://" + Common.apiHost + "/qzy/member/ismobile.html", params,
 						new AsyncHttpResponseHandler() {
 							@Override
 							public void onSuccess(int status, Header[] headers, byte[] bytes) {
@@ -99,8 +98,7 @@ public class RegistActivity extends ActionBarActivity {
 					params.put("Yzm", regist_yzm.getText().toString());
 					params.put("SHA1", SHA1);
 					params.put("Address", address);
-					HttpRestClient client = new HttpRestClient();
-					client.post("http://" + Common.apiHost + "/qzy/member/regist.html", params,
+					HttpRestClient.post("http://" + Common.apiHost + "/qzy/member/regist.html", params,
 							new AsyncHttpResponseHandler() {
 								@Override
 								public void onSuccess(int status, Header[] headers, byte[] bytes) {
@@ -145,8 +143,7 @@ public class RegistActivity extends ActionBarActivity {
 
 	private void initCity() {
 		RequestParams params = new RequestParams();
-		HttpRestClient client = new HttpRestClient();
-		client.get("http://api.map.baidu.com/geocoder/v2/?ak=YOUR_BAIDU_AK&location=" + Common.userY + ","
+		HttpRestClient.get("http://api.map.baidu.com/geocoder/v2/?ak=YOUR_BAIDU_AK&location=" + Common.userY + ","
 				+ Common.userX + "&output=json&pois=0&coordtype=wgs84ll", params, new AsyncHttpResponseHandler() {
 			@Override
 			public void onSuccess(int status, Header[] headers, byte[] bytes) {

@@ -71,8 +71,7 @@ public class VisitbmActivity extends ActionBarActivity {
 					params.put("isInJon", isBM);
 					params.put("X", Common.userX);
 					params.put("Y", Common.userY);
-					HttpRestClient client = new HttpRestClient();
-					client.get("http://" + Common.apiHost + "/qzy/visit/replyvisit.html", params,
+					HttpRestClient.get("http://" + Common.apiHost + "/qzy/visit/replyvisit.html", params,
 							new AsyncHttpResponseHandler() {
 								@Override
 								public void onSuccess(int status, Header[] headers, byte[] bytes) {

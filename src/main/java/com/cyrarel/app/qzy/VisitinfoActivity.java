@@ -174,7 +174,6 @@ public class VisitinfoActivity extends ActionBarActivity {
                     params.put("Uid", Common.UserModel.GetUserInt(VisitinfoActivity.this, "Uid"));
                     params.put("VisitID", vid);
 
-                    HttpRestClient rest = new HttpRestClient();
                     HttpRestClient.get("http://" + Common.apiHost + "/qzy/visit/addmyinjon.html", params, new AsyncHttpResponseHandler() {
                         @Override
                         public void onSuccess(int statusCode, Header[] headers, byte[] response) {
@@ -231,7 +230,6 @@ public class VisitinfoActivity extends ActionBarActivity {
                     params.put("Uid", Common.UserModel.GetUserInt(VisitinfoActivity.this, "Uid"));
                     params.put("VisitID", vid);
 
-                    HttpRestClient rest = new HttpRestClient();
                     HttpRestClient.get("http://" + Common.apiHost + "/qzy/visit/addmyfav.html", params, new AsyncHttpResponseHandler() {
                         @Override
                         public void onSuccess(int statusCode, Header[] headers, byte[] response) {
@@ -277,7 +275,6 @@ public class VisitinfoActivity extends ActionBarActivity {
                     params.put("Uid", Common.UserModel.GetUserInt(VisitinfoActivity.this, "Uid"));
                     params.put("VisitID", vid);
 
-                    HttpRestClient rest = new HttpRestClient();
                     HttpRestClient.get("http://" + Common.apiHost + "/qzy/visit/addmyzhang.html", params, new AsyncHttpResponseHandler() {
                         @Override
                         public void onSuccess(int statusCode, Header[] headers, byte[] response) {
@@ -392,7 +389,6 @@ public class VisitinfoActivity extends ActionBarActivity {
     }
 
     public void infoInit(){
-        HttpRestClient rest = new HttpRestClient();
         RequestParams params = new RequestParams();
         params.put("ID", Mid);
         params.put("Uid", Uid);
@@ -401,7 +397,7 @@ public class VisitinfoActivity extends ActionBarActivity {
         params.put("Y", Common.userY);
         String Url = "http://" + Common.apiHost + "/qzy/visit/getvisitinfo.html";
 
-        rest.get(Url, params, new AsyncHttpResponseHandler() {
+        HttpRestClient.get(Url, params, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] response) {
                 String requestContent = new String(response);
@@ -490,7 +486,6 @@ public class VisitinfoActivity extends ActionBarActivity {
     public void initListView(){
 
 
-        HttpRestClient rest=new HttpRestClient();
         RequestParams params=new RequestParams();
         params.put("PageIndex",1);
         params.put("PageSize","100");
@@ -502,7 +497,7 @@ public class VisitinfoActivity extends ActionBarActivity {
         params.put("Uid",Uid);
         params.put("t", UUID.randomUUID().toString());
         String Url="http://" + Common.apiHost + "/qzy/visit/visitloglist.html";
-        rest.get(Url,params,new AsyncHttpResponseHandler() {
+        HttpRestClient.get(Url,params,new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] response) {
                 if(progressBar!=null) {
@@ -634,7 +629,6 @@ public class VisitinfoActivity extends ActionBarActivity {
                                 params.put("PassUid", mData.get(Integer.parseInt(v.getTag().toString())).get("uid").toString());
                                 params.put("ispass", 1);
 
-                                HttpRestClient rest = new HttpRestClient();
                                 HttpRestClient.post("http://" + Common.apiHost + "/qzy/visit/passVisitLog.html", params, new AsyncHttpResponseHandler() {
                                     @Override
                                     public void onSuccess(int statusCode, Header[] headers, byte[] response) {
@@ -669,7 +663,6 @@ public class VisitinfoActivity extends ActionBarActivity {
                                 params.put("PassUid", mData.get(Integer.parseInt(v.getTag().toString())).get("uid").toString());
                                 params.put("ispass", 2);
 
-                                HttpRestClient rest = new HttpRestClient();
                                 HttpRestClient.post("http://" + Common.apiHost + "/qzy/visit/passVisitLog.html", params, new AsyncHttpResponseHandler() {
                                     @Override
                                     public void onSuccess(int statusCode, Header[] headers, byte[] response) {

@@ -68,9 +68,8 @@ public class VisitpinglunActivity extends ActionBarActivity {
 					params.put("isInJon", isBM);
 					params.put("X", Common.userX);
 					params.put("Y", Common.userY);
-					HttpRestClient client = new HttpRestClient();
 					System.out.println(params);
-					client.get("http://" + Common.apiHost + "/qzy/visit/replyvisit.html", params,
+					HttpRestClient.get("http://" + Common.apiHost + "/qzy/visit/replyvisit.html", params,
 							new AsyncHttpResponseHandler() {
 								@Override
 								public void onSuccess(int status, Header[] headers, byte[] bytes) {

@@ -58,8 +58,7 @@ public class VisituserinfoActivity extends ActionBarActivity {
 		params.put("Uid", Uid);
 		params.put("Vid", Vid);
 		params.put("BaseUid", BaseUid);
-		HttpRestClient client = new HttpRestClient();
-		client.get("http://" + Common.apiHost + "/qzy/usercenter/getuserinfo.html", params,
+		HttpRestClient.get("http://" + Common.apiHost + "/qzy/usercenter/getuserinfo.html", params,
 				new AsyncHttpResponseHandler() {
 					@Override
 					public void onSuccess(int status, Header[] headers, byte[] bytes) {

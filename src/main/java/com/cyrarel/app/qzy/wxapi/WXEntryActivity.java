@@ -67,7 +67,6 @@ public class WXEntryActivity  extends Activity implements IWXAPIEventHandler{
 		case BaseResp.ErrCode.ERR_OK:	
 			// Any reply without the share marker is assumed to be a SendAuth.Resp.
 			String code=((SendAuth.Resp) resp).code;	
-			new HttpRestClient();
 			RequestParams params = new RequestParams();
 			params.put("code",code);
 			params.put("state","TTX");
