@@ -144,7 +144,7 @@ public class CitysearchActivity extends ActionBarActivity {
 			((TextView) convertView.findViewById(R.id.list_home_name)).setText(mData.get(position).get("name").toString());
 			
 			if(mData.get(position).get("name").toString().equals(mData.get(position).get("selectName").toString())){
-				((TextView) convertView.findViewById(R.id.list_home_isView)).setVisibility(View.VISIBLE);
+				convertView.findViewById(R.id.list_home_isView).setVisibility(View.VISIBLE);
 			}
 			
 			convertView.setOnClickListener(new View.OnClickListener() {

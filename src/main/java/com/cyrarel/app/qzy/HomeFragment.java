@@ -453,7 +453,7 @@ public class HomeFragment extends Fragment {
             return view;
         }
 
-        private android.app.ProgressDialog progressBar;
+        private ProgressDialog progressBar;
         private View zhangView;
     }
 

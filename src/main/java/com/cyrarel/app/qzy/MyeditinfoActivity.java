@@ -72,11 +72,11 @@ public class MyeditinfoActivity extends ActionBarActivity {
                     progressBar.show();
                     RequestParams params = new RequestParams();
                     params.put("Uid", Common.UserModel.GetUserInt(MyeditinfoActivity.this, "Uid"));
-                    params.put("NickName",(Object) nickNameTv.getText());
-                    params.put("Address",(Object) addressTv.getText());
+                    params.put("NickName",nickNameTv.getText());
+                    params.put("Address",addressTv.getText());
                     params.put("Age", age);
                     params.put("Sex", sex);
-                    params.put("Remark",(Object) remarkTv.getText());
+                    params.put("Remark",remarkTv.getText());
                     HttpRestClient.get("http://" + Common.apiHost + "/qzy/usercenter/edituserinfo.html", params, new AsyncHttpResponseHandler() {
                         @Override
                         public void onSuccess(int i, Header[] headers, byte[] bytes) {

@@ -136,7 +136,7 @@ public class MyinjonActivity extends ActionBarActivity {
 								}
 								for (int hh = 0; hh < contentArray.length(); hh++) {
 									Map<String, Object> map = new HashMap<String, Object>();
-									JSONObject item = (JSONObject) contentArray
+									JSONObject item = contentArray
 											.getJSONObject(hh);
 									map.put("name", item.getString("name"));
 									map.put("message",
@@ -271,7 +271,7 @@ public class MyinjonActivity extends ActionBarActivity {
 				}
 			});
 
-			View list_user = (View) v.findViewById(R.id.listview_home_user);
+			View list_user = v.findViewById(R.id.listview_home_user);
 			list_user.setTag(position);
 			list_user.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -294,7 +294,7 @@ public class MyinjonActivity extends ActionBarActivity {
 				}
 			});
 
-			View listview_home_pinlun = (View) v
+			View listview_home_pinlun = v
 					.findViewById(R.id.listview_home_pinlun);
 			listview_home_pinlun.setTag(position);
 			listview_home_pinlun.setOnClickListener(new View.OnClickListener() {
@@ -312,7 +312,7 @@ public class MyinjonActivity extends ActionBarActivity {
 					startActivity(mIntent);
 				}
 			});
-			View list_zhange = (View) v.findViewById(R.id.listview_home_zhang);
+			View list_zhange = v.findViewById(R.id.listview_home_zhang);
 			list_zhange.setTag(position);
 			list_zhange.setOnClickListener(new View.OnClickListener() {
 				@Override

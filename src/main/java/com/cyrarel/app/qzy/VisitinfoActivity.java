@@ -405,8 +405,8 @@ public class VisitinfoActivity extends ActionBarActivity {
                 try {
                     JSONObject jb = new JSONObject(requestContent);
 
-                    android.widget.ImageView hd_img=(android.widget.ImageView)findViewById(R.id.visitinfo_image);
-                    ImageLoader.getInstance().displayImage(jb.getString("Pic").toString(),hd_img, Common.nopicOptions, new ImageLoadingListener() {
+                    ImageView hd_img=(ImageView)findViewById(R.id.visitinfo_image);
+                    ImageLoader.getInstance().displayImage(jb.getString("Pic"),hd_img, Common.nopicOptions, new ImageLoadingListener() {
                         public void onLoadingStarted(String imageUri, View view){
                         }
                         public void onLoadingFailed(String imageUri, View view, FailReason failReason){
@@ -419,21 +419,21 @@ public class VisitinfoActivity extends ActionBarActivity {
                         }
                     });
 
-                    wxtitle=jb.getString("NickName").toString();
-                    wxcontent=jb.getString("Des").toString();
+                    wxtitle=jb.getString("NickName");
+                    wxcontent=jb.getString("Des");
                     wxurl="http://share.example/mobile/qzy/info.html?Nid="+Mid;
 
-                    ((TextView)findViewById(R.id.visitinfo_name)).setText( jb.getString("NickName").toString());
-                    ((TextView)findViewById(R.id.visitinfo_message)).setText(jb.getString("Des").toString().replace("\\n","\n").replace("\\r","\r"));
-                    ((TextView)findViewById(R.id.visitinfo_time)).setText(jb.getString("SendTime").toString());
-                    ((TextView)findViewById(R.id.visitinfo_address)).setText(jb.getString("Address").toString());
-                    ((TextView)findViewById(R.id.visitinfo_location)).setText(jb.getString("Location").toString());
-                    ((TextView)findViewById(R.id.visitinfo_viewcount)).setText(jb.getString("ViewCount").toString());
-                    ((TextView)findViewById(R.id.visitinfo_zhangcount)).setText(jb.getString("ZhangCount").toString());
-                    ((TextView)findViewById(R.id.visitinfo_msgcount)).setText(jb.getString("MsgCount").toString());
-                    ((TextView)findViewById(R.id.visitinfo_msgcount_text)).setText("评论("+jb.getString("MsgCount").toString()+")");
-                    ((TextView)findViewById(R.id.visitinfo_bmcount_text)).setText("报名("+jb.getString("BMCount").toString()+")");
-                    ((TextView)findViewById(R.id.visitinfo_allmsgcount)).setText("共"+jb.getString("MsgCount").toString()+"条评论：");
+                    ((TextView)findViewById(R.id.visitinfo_name)).setText( jb.getString("NickName"));
+                    ((TextView)findViewById(R.id.visitinfo_message)).setText(jb.getString("Des").replace("\\n","\n").replace("\\r","\r"));
+                    ((TextView)findViewById(R.id.visitinfo_time)).setText(jb.getString("SendTime"));
+                    ((TextView)findViewById(R.id.visitinfo_address)).setText(jb.getString("Address"));
+                    ((TextView)findViewById(R.id.visitinfo_location)).setText(jb.getString("Location"));
+                    ((TextView)findViewById(R.id.visitinfo_viewcount)).setText(jb.getString("ViewCount"));
+                    ((TextView)findViewById(R.id.visitinfo_zhangcount)).setText(jb.getString("ZhangCount"));
+                    ((TextView)findViewById(R.id.visitinfo_msgcount)).setText(jb.getString("MsgCount"));
+                    ((TextView)findViewById(R.id.visitinfo_msgcount_text)).setText("评论("+jb.getString("MsgCount")+")");
+                    ((TextView)findViewById(R.id.visitinfo_bmcount_text)).setText("报名("+jb.getString("BMCount")+")");
+                    ((TextView)findViewById(R.id.visitinfo_allmsgcount)).setText("共"+jb.getString("MsgCount")+"条评论：");
 
                     TextView age=(TextView)findViewById(R.id.visitinfo_age);
                     UserID=jb.getString("UserID");
@@ -451,15 +451,15 @@ public class VisitinfoActivity extends ActionBarActivity {
                     }
 
                     if(jb.getString("CanBM").equals("0")){
-                        ((TextView)findViewById(R.id.visitinfo_user_bm_btm)).setBackgroundColor(Color.parseColor("#BBBBBB"));
+                        findViewById(R.id.visitinfo_user_bm_btm).setBackgroundColor(Color.parseColor("#BBBBBB"));
                     }
 
                     if(Common.UserModel.IsLogin(VisitinfoActivity.this,true)) {
-                        if(jb.getString("UserID").toString().equals(Common.UserModel.GetUserString(VisitinfoActivity.this,"Uid"))){
+                        if(jb.getString("UserID").equals(Common.UserModel.GetUserString(VisitinfoActivity.this,"Uid"))){
                             isMe=true;
                         }
                     }
-                    ((TextView)findViewById(R.id.visitinfo_user_bm_btm)).setText(jb.getString("BMMsg").toString());
+                    ((TextView)findViewById(R.id.visitinfo_user_bm_btm)).setText(jb.getString("BMMsg"));
 
                     cBM=jb.getString("CanBM1");
                     if(jb.getString("CanBM").equals("1")){
@@ -578,7 +578,7 @@ public class VisitinfoActivity extends ActionBarActivity {
             View v=mInflater.inflate(mResource,null);
             v.setTag(position);
 
-            android.widget.ImageView hd_img=(android.widget.ImageView)v.findViewById(R.id.list_visitinfo_image);
+            ImageView hd_img=(ImageView)v.findViewById(R.id.list_visitinfo_image);
             ImageLoader.getInstance().displayImage(mData.get(position).get("image").toString(),hd_img, Common.nopicOptions, new ImageLoadingListener() {
                 public void onLoadingStarted(String imageUri, View view){
                 }
@@ -604,7 +604,7 @@ public class VisitinfoActivity extends ActionBarActivity {
             });
 
 
-            View h_user=(View) v.findViewById(R.id.listview_home_user);
+            View h_user=v.findViewById(R.id.listview_home_user);
 
             if(mData.get(position).get("bm").toString().equals("1")&&isBM==1){
                 if(mData.get(position).get("ispass").toString().equals("0")){
