@@ -154,8 +154,6 @@ public class FaqiActivity extends ActionBarActivity {
 
 		etStartTime = (TextView) findViewById(R.id.faqi_sendTime_text);
 
-		Intent intent = this.getIntent();
-		Bundle mBundle = intent.getBundleExtra("mBundle");
 
 		findViewById(R.id.page_back).setOnClickListener(new View.OnClickListener() {
 

@@ -24,9 +24,8 @@ public class FaqicgActivity extends ActionBarActivity {
 			}
 		});
 		
-		Intent getintent = this.getIntent();
-		Bundle getmBundle = getintent.getBundleExtra("mBundle");
-		Mid = getmBundle.getString("mid");
+		Bundle mBundle = getIntent().getBundleExtra("mBundle");
+		Mid = mBundle.getString("mid");
 
 		//我的聚会
 		findViewById(R.id.faqicg_me).setOnClickListener(new View.OnClickListener() {

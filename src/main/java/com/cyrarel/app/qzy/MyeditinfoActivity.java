@@ -185,8 +185,6 @@ public class MyeditinfoActivity extends ActionBarActivity {
 
                     @Override
                     public void onSuccess(int i, Header[] headers, byte[] bytes) {
-                            progressBar.hide();
-
                         progressBar.hide();
 
                         String requestContent = new String(bytes);

@@ -75,7 +75,6 @@ public class MymsgActivity extends ActionBarActivity {
 								@Override
 								public void onSuccess(int statusCode, Header[] headers, byte[] rsp) {
 									progressBar.dismiss();
-									String requestContent = new String(rsp);
 									PageIndex = 1;
 									lv.scrollTo(0, 0);
 									lv.setRefreshing(true);

@@ -164,7 +164,6 @@ public class MyuserinfoActivity extends ActionBarActivity {
 							address_view.setText(jb.getString("Address"));
 							TextView name_view = (TextView) findViewById(R.id.myuserinfo_nickname);
 							name_view.setText(jb.getString("NickName"));
-							TextView age_view = (TextView) findViewById(R.id.myuserinfo_nickname);
 							ImageView pic_view = (ImageView) findViewById(R.id.myuserinfo_image);
 							if (jb.getString("Sex").equals("1"))
 								((TextView) findViewById(R.id.myuserinfo_sex)).setText("我是妈妈");

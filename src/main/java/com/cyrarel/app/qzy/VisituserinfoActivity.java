@@ -71,7 +71,6 @@ public class VisituserinfoActivity extends ActionBarActivity {
 							((TextView) findViewById(R.id.myuserinfo_address)).setText(jb.getString("Address"));
 							((TextView) findViewById(R.id.myuserinfo_nickname)).setText(jb.getString("NickName"));
 							((TextView) findViewById(R.id.visituserinfo_nickname)).setText(jb.getString("NickName"));
-							final TextView view = ((TextView) findViewById(R.id.myuserinfo_nickname));
 							final ImageView picImageView = (ImageView) findViewById(R.id.myuserinfo_image);
 							final TextView visituserinfo_mobile = (TextView) findViewById(R.id.visituserinfo_mobile);
 							if (!jb.has("ispass") && canSee == false) {

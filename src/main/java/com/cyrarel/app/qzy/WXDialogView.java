@@ -12,7 +12,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
-import com.tencent.mm.sdk.modelmsg.WXImageObject;
 import com.tencent.mm.sdk.modelmsg.WXMediaMessage;
 import com.tencent.mm.sdk.modelmsg.WXWebpageObject;
 import com.tencent.mm.sdk.openapi.IWXAPI;
@@ -83,7 +82,6 @@ public class WXDialogView {
 			@Override
 			protected String doInBackground(String... params) {
 					Bitmap  bmp = mActivity1.wxImg;
-				    new WXImageObject(bmp);
 				    WXWebpageObject webpage = new WXWebpageObject();
 			        webpage.webpageUrl = mActivity1.wxurl;
 			        WXMediaMessage msg = new WXMediaMessage(webpage);
