@@ -25,7 +25,7 @@ public class InitActivity extends ActionBarActivity {
     }
 
     private void InitView(){
-        SharedPreferences sp = getSharedPreferences("SP",0);
+        SharedPreferences sp = getSharedPreferences("SP", MODE_PRIVATE);
         Intent mIntent;
         if(sp.getBoolean("FirstRun", true)) {
             mIntent = new Intent(this, QidongActivity.class);

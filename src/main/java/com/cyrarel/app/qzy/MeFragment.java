@@ -1,6 +1,7 @@
 package com.cyrarel.app.qzy;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -110,7 +111,7 @@ public class MeFragment extends Fragment {
                             .setIcon(android.R.drawable.ic_dialog_info)
                             .setPositiveButton("确定", new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
-                                    SharedPreferences sp = getActivity().getSharedPreferences("SP", getActivity().MODE_PRIVATE);
+                                    SharedPreferences sp = getActivity().getSharedPreferences("SP", Context.MODE_PRIVATE);
                                     SharedPreferences.Editor editor = sp.edit();
                                     editor.putString("User", ""); // 清空用户信息
                                     editor.commit(); // 提交修改

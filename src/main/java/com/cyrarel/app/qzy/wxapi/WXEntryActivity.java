@@ -76,7 +76,7 @@ public class WXEntryActivity  extends Activity implements IWXAPIEventHandler{
 					  String requestContent = new String(bytes);
 					  // The raw response body is stored as "User" in the "SP" preferences before
 					  // the login screen is notified.
-					  SharedPreferences sp =getApplication().getSharedPreferences("SP", 0);
+					  SharedPreferences sp =getApplication().getSharedPreferences("SP", MODE_PRIVATE);
 						SharedPreferences.Editor editor = sp.edit();
 						editor.putString("User", requestContent);
 						editor.commit();	
