@@ -31,7 +31,7 @@ import org.json.JSONObject;
 
 public class CitysearchActivity extends ActionBarActivity {
 	private List<Map<String, Object>> list;   
-	private HomeAdapter adapter;
+	private CitysearchAdapter adapter;
 	private PullToRefreshListView lv;
 	private JSONArray contentArray;
 	private  ProgressDialog progressBar;
@@ -65,7 +65,7 @@ public class CitysearchActivity extends ActionBarActivity {
 		list = new ArrayList<Map<String, Object>>();
 
         lv = (PullToRefreshListView)findViewById(R.id.home_list);
-		this.adapter = new HomeAdapter(this,list,R.layout.listview_citysearch);
+		this.adapter = new CitysearchAdapter(this,list,R.layout.listview_citysearch);
 		lv.setAdapter(adapter);		
 		lv.setMode(PullToRefreshBase.Mode.DISABLED); 
 		
@@ -123,13 +123,13 @@ public class CitysearchActivity extends ActionBarActivity {
 			e.printStackTrace();
 		}
 	}
-	public class HomeAdapter extends SimpleAdapter {
+	public class CitysearchAdapter extends SimpleAdapter {
 		private ProgressDialog progressBar;
 		private Context mContext;  
 		private List<? extends Map<String, ?>> mData;  
 		private int mResource;  
 		private View zhangView;
-		public HomeAdapter(Context context,List<? extends Map<String, ?>> data,  
+		public CitysearchAdapter(Context context,List<? extends Map<String, ?>> data,  
 		                int resource) {  
 		       super(context, data, resource, null, null);  
 		       mContext = context;  

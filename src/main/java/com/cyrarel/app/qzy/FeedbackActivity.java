@@ -35,9 +35,9 @@ public class FeedbackActivity extends ActionBarActivity {
 			@Override
 			public void onClick(View v) {
 				
-				EditText tbbfackbook_content = (EditText) findViewById(R.id.feedback_content);
+				EditText feedback_content = (EditText) findViewById(R.id.feedback_content);
 				
-				if(tbbfackbook_content.getText().toString().length() == 0){
+				if(feedback_content.getText().toString().length() == 0){
 					Toast.makeText(getApplicationContext(), "内容不能为空", Toast.LENGTH_SHORT).show();
 					return;
 				}
@@ -49,7 +49,7 @@ public class FeedbackActivity extends ActionBarActivity {
 				
 				RequestParams params = new RequestParams();
 				params.put("Uid", Common.UserModel.GetUserInt(FeedbackActivity.this, "Uid"));
-				params.put("Content", tbbfackbook_content.getText());
+				params.put("Content", feedback_content.getText());
 				
 				HttpRestClient.get("http://"+Common.apiHost+"/qzy/member/addfeckbook.html", params, new AsyncHttpResponseHandler() {
 					

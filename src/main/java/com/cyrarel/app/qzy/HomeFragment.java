@@ -59,7 +59,7 @@ public class HomeFragment extends Fragment {
         HttpRestClient.get("http://api.map.baidu.com/geocoder/v2/?ak=YOUR_BAIDU_AK&location="+baseUserY+","+baseUserX+"&output=json&pois=0&coordtype=wgs84ll",
                 params, new AsyncHttpResponseHandler() {
                     @Override
-                    public void onSuccess(int i, Header[] headers, byte[] bytes) {
+                    public void onSuccess(int statusCode, Header[] headers, byte[] bytes) {
                         String requestContent = new String(bytes);
                         try {
                             JSONObject jb = new JSONObject(requestContent);
@@ -74,7 +74,7 @@ public class HomeFragment extends Fragment {
                     }
 
                     @Override
-                    public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
+                    public void onFailure(int statusCode, Header[] headers, byte[] bytes, Throwable throwable) {
                         Toast.makeText(baseView.getContext(), "无法获取城市信息，请稍后再试...", Toast.LENGTH_SHORT).show();
                         initListView();
                     }
@@ -218,7 +218,7 @@ public class HomeFragment extends Fragment {
 
         HttpRestClient.get(Url, params, new AsyncHttpResponseHandler() {
             @Override
-            public void onSuccess(int i, Header[] headers, byte[] bytes) {
+            public void onSuccess(int statusCode, Header[] headers, byte[] bytes) {
                 String requestContent = new String(bytes);
 
                 System.out.println(requestContent);
@@ -278,7 +278,7 @@ public class HomeFragment extends Fragment {
             }
 
             @Override
-            public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, byte[] bytes, Throwable throwable) {
 
                 lv.onRefreshComplete();
                 Toast.makeText(baseView.getContext(), "网络连接异常，请重新再试", Toast.LENGTH_SHORT).show();
@@ -312,23 +312,23 @@ public class HomeFragment extends Fragment {
             ImageView hd_img = (ImageView) view.findViewById(R.id.list_home_image);
             ImageLoader.getInstance().displayImage(mData.get(position).get("image").toString(), hd_img, Common.nopicOptions, new ImageLoadingListener() {
                 @Override
-                public void onLoadingStarted(String s, View view) {
+                public void onLoadingStarted(String imageUri, View view) {
 
                 }
 
                 @Override
-                public void onLoadingFailed(String s, View view, FailReason failReason) {
+                public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
 
                 }
 
                 @Override
-                public void onLoadingComplete(String s, View view, Bitmap bitmap) {
+                public void onLoadingComplete(String imageUri, View view, Bitmap bitmap) {
                     ((ImageView) view).setImageBitmap(Common.toRoundCorner(bitmap, 7));
 
                 }
 
                 @Override
-                public void onLoadingCancelled(String s, View view) {
+                public void onLoadingCancelled(String imageUri, View view) {
 
                 }
             });
@@ -419,7 +419,7 @@ public class HomeFragment extends Fragment {
                             private final ProgressDialog progressBar = HomeAdapter.this.progressBar;
 
                             @Override
-                            public void onSuccess(int i, Header[] headers, byte[] bytes) {
+                            public void onSuccess(int statusCode, Header[] headers, byte[] bytes) {
                                 progressBar.dismiss();
                                 String requestContent = new String(bytes);
                                 JSONObject jb;
@@ -439,7 +439,7 @@ public class HomeFragment extends Fragment {
                             }
 
                             @Override
-                            public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
+                            public void onFailure(int statusCode, Header[] headers, byte[] bytes, Throwable throwable) {
                                 progressBar.dismiss();
                                 Toast.makeText(baseView.getContext(), "网络异常，请稍后再试...", Toast.LENGTH_SHORT).show();
                             }

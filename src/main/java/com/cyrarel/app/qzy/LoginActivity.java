@@ -42,7 +42,7 @@ public class LoginActivity extends ActionBarActivity {
 
         findViewById(R.id.page_back).setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 finish();
             }
 
@@ -50,7 +50,7 @@ public class LoginActivity extends ActionBarActivity {
 
         findViewById(R.id.login_regist_btn).setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 Intent mIntent = new Intent(getApplication(), RegistActivity.class);
                 startActivityForResult(mIntent, 1983);
                 finish();
@@ -60,7 +60,7 @@ public class LoginActivity extends ActionBarActivity {
 
         findViewById(R.id.login_findpassword_btn).setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 Intent mIntent = new Intent(getApplication(), FindpasswordActivity.class);
                 startActivityForResult(mIntent, 1983);
                 finish();
@@ -70,7 +70,7 @@ public class LoginActivity extends ActionBarActivity {
 
         findViewById(R.id.wxlogo_submit).setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 final SendAuth.Req req = new SendAuth.Req();
                 req.scope = "snsapi_userinfo";
                 req.state = "TTX";
@@ -104,7 +104,7 @@ public class LoginActivity extends ActionBarActivity {
                 HttpRestClient.post("http://" + Common.apiHost + "/qzy/member/login.html", params,
                         new AsyncHttpResponseHandler() {
                             @Override
-                            public void onSuccess(int position, Header[] headers, byte[] responseBody) {
+                            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                                 progressBar.dismiss();
                                 String requestContent = new String(responseBody);
                                 try {
@@ -132,7 +132,7 @@ public class LoginActivity extends ActionBarActivity {
                             }
 
                             @Override
-                            public void onFailure(int position, Header[] headers, byte[] responseBody, Throwable error) {
+                            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                                 progressBar.dismiss();
                                 Toast.makeText(getApplication(), "网络异常，请稍后再试...", Toast.LENGTH_SHORT).show();
                             }

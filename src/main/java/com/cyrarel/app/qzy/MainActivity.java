@@ -77,20 +77,20 @@ public class MainActivity extends FragmentActivity {
 		mViewPager.setAdapter(adapter);
 		mViewPager.setCurrentItem(CurrentItem);
 		mViewPager.setOffscreenPageLimit(2);
-		this.onCuscomClick(CurrentItem);
+		this.onCustomClick(CurrentItem);
 		mViewPager.setOnPageChangeListener(new MyOnPageChangeListener());
 
 		findViewById(R.id.main_nav_view_btn).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				onCuscomClick(0);
+				onCustomClick(0);
 			}
 		});
 
 		findViewById(R.id.main_nav_me_btn).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				onCuscomClick(1);
+				onCustomClick(1);
 			}
 		});
 
@@ -173,7 +173,7 @@ public class MainActivity extends FragmentActivity {
 			params.put("Uid", Common.UserModel.GetUserInt(this, "Uid"));
 			HttpRestClient.get("http://" + Common.apiHost + "/qzy/visit/appmessagelist.html", params, new AsyncHttpResponseHandler() {
 				@Override
-				public void onSuccess(int position, Header[] headers, byte[] responseBody) {
+				public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 					String requestContent = new String(responseBody);
 					canGetAppMsg = true;
 					try {
@@ -197,7 +197,7 @@ public class MainActivity extends FragmentActivity {
 				}
 
 				@Override
-				public void onFailure(int position, Header[] headers, byte[] responseBody, Throwable error) {
+				public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
 					canGetAppMsg = true;
 				}
 			});
@@ -251,8 +251,8 @@ public class MainActivity extends FragmentActivity {
 		}
 
 		@Override
-		public Fragment getItem(int arg0) {
-			return fragments.get(arg0);
+		public Fragment getItem(int position) {
+			return fragments.get(position);
 		}
 
 		@Override
@@ -267,26 +267,26 @@ public class MainActivity extends FragmentActivity {
 		int two = one * 2;// 页卡1 -> 页卡3 偏移量
 
 		@Override
-		public void onPageScrollStateChanged(int arg0) {
+		public void onPageScrollStateChanged(int state) {
 
 		}
 
 		@Override
-		public void onPageScrolled(int arg0, float arg1, int arg2) {
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 		}
 
 		@Override
-		public void onPageSelected(int arg0) {
+		public void onPageSelected(int position) {
 
 			int Num = mViewPager.getCurrentItem();
-			onCuscomClick(Num);
+			onCustomClick(Num);
 		}
 	}
 
 	private ViewPager mViewPager;
 
-	public void onCuscomClick(int custom_id) {
+	public void onCustomClick(int custom_id) {
 		if (b_custom_id == custom_id) {
 			return;
 		} else {

@@ -79,7 +79,7 @@ public class MyeditinfoActivity extends ActionBarActivity {
                     params.put("Remark",remarkTv.getText());
                     HttpRestClient.get("http://" + Common.apiHost + "/qzy/usercenter/edituserinfo.html", params, new AsyncHttpResponseHandler() {
                         @Override
-                        public void onSuccess(int i, Header[] headers, byte[] bytes) {
+                        public void onSuccess(int statusCode, Header[] headers, byte[] bytes) {
                             progressBar.dismiss();
                             Toast.makeText(getApplicationContext(), "修改成功", Toast.LENGTH_SHORT).show();
                             Intent it = new Intent();
@@ -90,7 +90,7 @@ public class MyeditinfoActivity extends ActionBarActivity {
                         }
 
                         @Override
-                        public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
+                        public void onFailure(int statusCode, Header[] headers, byte[] bytes, Throwable throwable) {
                             progressBar.dismiss();
                             Toast.makeText(
                                     getApplication(),
@@ -111,7 +111,7 @@ public class MyeditinfoActivity extends ActionBarActivity {
         HttpRestClient.get("http://api.map.baidu.com/geocoder/v2/?ak=YOUR_BAIDU_AK&location=" + Common.userY + "," + Common.userX + "&output=json&pois=0&coordtype=wgs84ll", params, new AsyncHttpResponseHandler() {
 
             @Override
-            public void onSuccess(int i, Header[] headers, byte[] bytes) {
+            public void onSuccess(int statusCode, Header[] headers, byte[] bytes) {
 
                 String requestContent = new String(bytes);
 
@@ -130,7 +130,7 @@ public class MyeditinfoActivity extends ActionBarActivity {
             }
 
             @Override
-            public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, byte[] bytes, Throwable throwable) {
                 progressBar.hide();
                 Toast.makeText(
                         getApplication(),
@@ -184,7 +184,7 @@ public class MyeditinfoActivity extends ActionBarActivity {
                 HttpRestClient.get("http://" + Common.apiHost + "/qzy/usercenter/getuserinfo.html", params, new AsyncHttpResponseHandler() {
 
                     @Override
-                    public void onSuccess(int i, Header[] headers, byte[] bytes) {
+                    public void onSuccess(int statusCode, Header[] headers, byte[] bytes) {
                         progressBar.hide();
 
                         String requestContent = new String(bytes);
@@ -215,7 +215,7 @@ public class MyeditinfoActivity extends ActionBarActivity {
 
                     }
                     @Override
-                    public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
+                    public void onFailure(int statusCode, Header[] headers, byte[] bytes, Throwable throwable) {
                         progressBar.hide();
                         Toast.makeText(
                                 getApplication(),

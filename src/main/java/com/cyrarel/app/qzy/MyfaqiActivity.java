@@ -41,7 +41,7 @@ public class MyfaqiActivity extends ActionBarActivity {
 
     private List<Map<String, Object>> list;
     private PullToRefreshListView lv;
-    private HomeAdapter adapter;
+    private MyfaqiAdapter adapter;
     public boolean canNext = false;
     public String baseUserX = "";
     public String baseUserY = "";
@@ -63,7 +63,7 @@ public class MyfaqiActivity extends ActionBarActivity {
 
         list = new ArrayList<Map<String, Object>>();
         lv = (PullToRefreshListView) findViewById(R.id.home_list);
-        adapter = new HomeAdapter(this, list, R.layout.listview_myfaqi);
+        adapter = new MyfaqiAdapter(this, list, R.layout.listview_myfaqi);
         lv.setAdapter(adapter);
         lv.setMode(PullToRefreshBase.Mode.BOTH);
         lv.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ListView>() {
@@ -177,7 +177,7 @@ public class MyfaqiActivity extends ActionBarActivity {
             }
 
             @Override
-            public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, byte[] bytes, Throwable throwable) {
                 lv.onRefreshComplete();
                 Toast.makeText(MyfaqiActivity.this, "网络连接异常，请重新再试", Toast.LENGTH_SHORT).show();
                 lv.onRefreshComplete();
@@ -189,7 +189,7 @@ public class MyfaqiActivity extends ActionBarActivity {
 
 
     //*********************我发起数据适配器*************************//
-    public class HomeAdapter extends SimpleAdapter {
+    public class MyfaqiAdapter extends SimpleAdapter {
 
         private Context mContext;
         private int mResource;
@@ -197,7 +197,7 @@ public class MyfaqiActivity extends ActionBarActivity {
 
         private ProgressDialog progressBar;
 
-        public HomeAdapter(Context context, List<? extends Map<String, ?>> data,
+        public MyfaqiAdapter(Context context, List<? extends Map<String, ?>> data,
                            int resource) {
             super(context, data, resource, null, null);
             mContext = context;
@@ -219,20 +219,20 @@ public class MyfaqiActivity extends ActionBarActivity {
             ImageView hd_img = (ImageView) view.findViewById(R.id.list_home_image);
             ImageLoader.getInstance().displayImage(mData.get(position).get("image").toString(), hd_img, Common.nopicOptions, new ImageLoadingListener() {
                 @Override
-                public void onLoadingStarted(String s, View view) {
+                public void onLoadingStarted(String imageUri, View view) {
                 }
 
                 @Override
-                public void onLoadingFailed(String s, View view, FailReason failReason) {
+                public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                 }
 
                 @Override
-                public void onLoadingComplete(String s, View view, Bitmap bitmap) {
+                public void onLoadingComplete(String imageUri, View view, Bitmap bitmap) {
                     ((ImageView) view).setImageBitmap(Common.toRoundCorner(bitmap, 7));
                 }
 
                 @Override
-                public void onLoadingCancelled(String s, View view) {
+                public void onLoadingCancelled(String imageUri, View view) {
                 }
             });
 
@@ -321,8 +321,8 @@ public class MyfaqiActivity extends ActionBarActivity {
                         params.put("VisitID", vid);//vid
                         HttpRestClient.get("http://" + Common.apiHost + "/qzy/visit/addmyzhang.html", params, new AsyncHttpResponseHandler() {
                             // 本次点赞的按钮和提示框
-                            private final View zhangView = HomeAdapter.this.zhangView;
-                            private final ProgressDialog progressBar = HomeAdapter.this.progressBar;
+                            private final View zhangView = MyfaqiAdapter.this.zhangView;
+                            private final ProgressDialog progressBar = MyfaqiAdapter.this.progressBar;
 
                             @Override
                             public void onSuccess(int status, Header[] headers, byte[] bytes) {
@@ -348,7 +348,7 @@ public class MyfaqiActivity extends ActionBarActivity {
                             }
 
                             @Override
-                            public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
+                            public void onFailure(int statusCode, Header[] headers, byte[] bytes, Throwable throwable) {
                                 progressBar.dismiss();
                                 Toast.makeText(MyfaqiActivity.this, "网络异常，请稍后再试...", Toast.LENGTH_SHORT).show();
                             }

@@ -38,7 +38,7 @@ public class MyfavActivity extends ActionBarActivity {
     // 列表对象
     private PullToRefreshListView lv;
     // 适配器对象
-    private HomeAdapter adapter;
+    private MyfavAdapter adapter;
     // 列表数据列表
     private List<Map<String,Object>> list;
     // 请求的分页数
@@ -64,7 +64,7 @@ public class MyfavActivity extends ActionBarActivity {
         // 列表初始化
         list = new ArrayList<Map<String,Object>>();
         lv = (PullToRefreshListView) findViewById(R.id.home_list);
-        adapter = new HomeAdapter(this,list,R.layout.listview_myfav);
+        adapter = new MyfavAdapter(this,list,R.layout.listview_myfav);
         lv.setAdapter(adapter);
         lv.setMode(PullToRefreshBase.Mode.BOTH);
         lv.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ListView>(){
@@ -105,7 +105,7 @@ public class MyfavActivity extends ActionBarActivity {
         String Url = "http://"+ Common.apiHost +"/qzy/visit/myfavlist.html";
         HttpRestClient.get(Url,params,new AsyncHttpResponseHandler() {
             @Override
-            public void onSuccess(int i, Header[] headers, byte[] bytes) {
+            public void onSuccess(int statusCode, Header[] headers, byte[] bytes) {
                 String requestContent = new String(bytes);
                 System.out.println(requestContent);
                 JSONObject jb = null;
@@ -154,7 +154,7 @@ public class MyfavActivity extends ActionBarActivity {
             }
 
             @Override
-            public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, byte[] bytes, Throwable throwable) {
                 lv.onRefreshComplete();
                 Toast.makeText(MyfavActivity.this, "网络连接异常，请重新再试",Toast.LENGTH_SHORT).show();
                 lv.onRefreshComplete();
@@ -163,7 +163,7 @@ public class MyfavActivity extends ActionBarActivity {
     }
 
     // 自定义列表适配器
-    public class HomeAdapter extends SimpleAdapter {
+    public class MyfavAdapter extends SimpleAdapter {
 
         private Context mContext;
         private int mResource;
@@ -171,7 +171,7 @@ public class MyfavActivity extends ActionBarActivity {
         private View zhangView;
         private ProgressDialog progressBar;
         @SuppressWarnings("unchecked")
-        public HomeAdapter(Context context,
+        public MyfavAdapter(Context context,
                            List<? extends Map<String, ?>> data, int resource) {
             super(context, data, resource, null, null);
             this.mContext = context;
@@ -272,7 +272,7 @@ public class MyfavActivity extends ActionBarActivity {
                         RequestParams params = new RequestParams();
                         params.put("Uid",Common.UserModel.GetUserInt(MyfavActivity.this,"Uid"));
                         params.put("VisitID",vid);
-                        HttpRestClient.get("http://"+ Common.apiHost +"/qzy/visit/addmyzhang.html",params,new asyncHttpResp());
+                        HttpRestClient.get("http://"+ Common.apiHost +"/qzy/visit/addmyzhang.html",params,new ZhangResponseHandler());
                     }
                 }
             });
@@ -280,13 +280,13 @@ public class MyfavActivity extends ActionBarActivity {
             return view;
         }
 
-        class asyncHttpResp extends AsyncHttpResponseHandler{
+        class ZhangResponseHandler extends AsyncHttpResponseHandler{
             // 本次点赞的按钮和提示框
-            private final View zhangView = HomeAdapter.this.zhangView;
-            private final ProgressDialog progressBar = HomeAdapter.this.progressBar;
+            private final View zhangView = MyfavAdapter.this.zhangView;
+            private final ProgressDialog progressBar = MyfavAdapter.this.progressBar;
 
             @Override
-            public void onSuccess(int i, Header[] headers, byte[] bytes) {
+            public void onSuccess(int statusCode, Header[] headers, byte[] bytes) {
                 progressBar.dismiss();
                 String requestContent = new String(bytes);
                 try {
@@ -304,7 +304,7 @@ public class MyfavActivity extends ActionBarActivity {
             }
 
             @Override
-            public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, byte[] bytes, Throwable throwable) {
                 progressBar.dismiss();
                 Toast.makeText(MyfavActivity.this, "网络异常，请稍后再试...",Toast.LENGTH_SHORT).show();
             }

@@ -38,7 +38,7 @@ public class MymsgActivity extends ActionBarActivity {
 	private List<Map<String, Object>> list;
 	private JSONArray contentArray;
 	private PullToRefreshListView lv;
-	private HomeAdapter adapter;
+	private MymsgAdapter adapter;
 	private int PageIndex = 1;
 	public boolean canNext = false;
 	private ProgressDialog progressBar;
@@ -82,7 +82,7 @@ public class MymsgActivity extends ActionBarActivity {
 								}
 
 								@Override
-								public void onFailure(int statusCode, Header[] headers, byte[] e,
+								public void onFailure(int statusCode, Header[] headers, byte[] responseBody,
 										Throwable throwable) {
 									progressBar.dismiss();
 									Toast.makeText(MymsgActivity.this, "网络异常，请稍后再试...", Toast.LENGTH_SHORT)
@@ -94,7 +94,7 @@ public class MymsgActivity extends ActionBarActivity {
 		});
 		list = new ArrayList<Map<String, Object>>();
 		lv = (PullToRefreshListView) findViewById(R.id.home_list);
-		adapter = new HomeAdapter(MymsgActivity.this, list, R.layout.listview_mymsg);
+		adapter = new MymsgAdapter(MymsgActivity.this, list, R.layout.listview_mymsg);
 		lv.setAdapter(adapter);
 		lv.setMode(PullToRefreshBase.Mode.BOTH);
 		lv.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ListView>() {
@@ -181,7 +181,7 @@ public class MymsgActivity extends ActionBarActivity {
 			}
 
 			@Override
-			public void onFailure(int statusCode, Header[] headers, byte[] e, Throwable throwable) {
+			public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable throwable) {
 				progressBar.dismiss();
 				lv.onRefreshComplete();
 				Toast.makeText(MymsgActivity.this, "网络连接异常，请重新再试", Toast.LENGTH_SHORT).show();
@@ -190,7 +190,7 @@ public class MymsgActivity extends ActionBarActivity {
 		});
 	}
 
-	public class HomeAdapter extends SimpleAdapter {
+	public class MymsgAdapter extends SimpleAdapter {
 		private View zhangView;
 		private ProgressDialog progressBar;
 		private Context mContext;
@@ -198,7 +198,7 @@ public class MymsgActivity extends ActionBarActivity {
 		private int mResource;
 
 		@SuppressWarnings("unchecked")
-		public HomeAdapter(Context context, List<? extends Map<String, ?>> data, int resource) {
+		public MymsgAdapter(Context context, List<? extends Map<String, ?>> data, int resource) {
 			super(context, data, resource, null, null);
 			mContext = context;
 			mResource = resource;

@@ -135,7 +135,7 @@ public class MyuserinfoActivity extends ActionBarActivity {
 					}
 
 					@Override
-					public void onFailure(int statusCode, Header[] headers, byte[] e, Throwable throwable) {
+					public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable throwable) {
 						progressBar.hide();
 						Toast.makeText(MyuserinfoActivity.this, "网络异常，请稍后再试", Toast.LENGTH_SHORT).show();
 					}
@@ -158,8 +158,8 @@ public class MyuserinfoActivity extends ActionBarActivity {
 						System.out.println(requestContent);
 						try {
 							JSONObject jb = new JSONObject(requestContent);
-							TextView remarket_view = (TextView) findViewById(R.id.myuserinfo_remark);
-							remarket_view.setText(jb.getString("Remark"));
+							TextView remark_view = (TextView) findViewById(R.id.myuserinfo_remark);
+							remark_view.setText(jb.getString("Remark"));
 							TextView address_view = (TextView) findViewById(R.id.myuserinfo_address);
 							address_view.setText(jb.getString("Address"));
 							TextView name_view = (TextView) findViewById(R.id.myuserinfo_nickname);
@@ -185,7 +185,7 @@ public class MyuserinfoActivity extends ActionBarActivity {
 					}
 
 					@Override
-					public void onFailure(int statusCode, Header[] headers, byte[] e, Throwable throwable) {
+					public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable throwable) {
 						progressBar.hide();
 						Toast.makeText(MyuserinfoActivity.this.getApplication(), "网络异常，请稍后再试...",
 								Toast.LENGTH_SHORT).show();

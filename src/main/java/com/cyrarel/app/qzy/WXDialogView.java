@@ -21,21 +21,21 @@ import com.tencent.mm.sdk.openapi.WXAPIFactory;
  * Bottom sheet dialog offering to share the activity's page to a WeChat chat or to the timeline.
  */
 public class WXDialogView {
-	private VisitinfoActivity mActivity1;
+	private VisitinfoActivity mActivity;
 	private Dialog dialog;
 	private IWXAPI api;
 	private  static final int THUMB_SIZE = 150;
 	private int Type;
 
-	public WXDialogView(VisitinfoActivity mActivity) {
-		mActivity1 = mActivity;
-		api = WXAPIFactory.createWXAPI(mActivity, "YOUR_WECHAT_APP_ID");
-		dialog = new Dialog(mActivity, R.style.mask_dialog);
+	public WXDialogView(VisitinfoActivity activity) {
+		mActivity = activity;
+		api = WXAPIFactory.createWXAPI(activity, "YOUR_WECHAT_APP_ID");
+		dialog = new Dialog(activity, R.style.mask_dialog);
 		Window window = dialog.getWindow();
 		// 设置显示动画
 		window.setGravity(Gravity.BOTTOM);
 		window.setWindowAnimations(R.style.dialogAnimation);
-		RelativeLayout popView = (RelativeLayout) LayoutInflater.from(mActivity).inflate(R.layout.activity_share, null);
+		RelativeLayout popView = (RelativeLayout) LayoutInflater.from(activity).inflate(R.layout.activity_share, null);
 		TextView mTextView = (TextView) popView.findViewById(R.id.share_cannal);
 		mTextView.setOnClickListener(new View.OnClickListener() {
 			
@@ -81,19 +81,19 @@ public class WXDialogView {
 
 			@Override
 			protected String doInBackground(String... params) {
-					Bitmap  bmp = mActivity1.wxImg;
+					Bitmap  bmp = mActivity.wxImg;
 				    WXWebpageObject webpage = new WXWebpageObject();
-			        webpage.webpageUrl = mActivity1.wxurl;
+			        webpage.webpageUrl = mActivity.wxurl;
 			        WXMediaMessage msg = new WXMediaMessage(webpage);
 			        // The thumbnail is forced to 150x150 whatever the image's aspect ratio. wxImg
 			        // must be set before sharing.
 			        Bitmap thumbBmp = Bitmap.createScaledBitmap(bmp, THUMB_SIZE, THUMB_SIZE, true);
 			        msg.thumbData = Util.bmpToByteArray(thumbBmp, true);
-				    msg.description = mActivity1.wxcontent;
-				    msg.title = mActivity1.wxtitle;
+				    msg.description = mActivity.wxcontent;
+				    msg.title = mActivity.wxtitle;
 				    // For the timeline share, the content text replaces the title.
 				    if(Type == 2){
-				    	msg.title = mActivity1.wxcontent;
+				    	msg.title = mActivity.wxcontent;
 				    }
 				    SendMessageToWX.Req req = new SendMessageToWX.Req();
 			        // WXEntryActivity.onResp matches this marker to tell share replies from login
