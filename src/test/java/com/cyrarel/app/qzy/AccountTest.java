@@ -47,7 +47,7 @@ import javax.imageio.ImageIO;
 public class AccountTest extends AppTest {
 
     @Test
-    public void j7_logInShowsTheNicknameOnMe() throws Exception {
+    public void logInShowsTheNicknameOnMe() throws Exception {
         newUser("13800000007", "小明妈妈");
         MainActivity main = meTab();
         assertEquals("点击登陆", text(main, R.id.me_moile));
@@ -66,7 +66,7 @@ public class AccountTest extends AppTest {
     }
 
     @Test
-    public void j8_weChatLoginRepliesReachTheLoginScreen() throws Exception {
+    public void weChatLoginRepliesReachTheLoginScreen() throws Exception {
         LoginActivity login = start(LoginActivity.class, null);
         for (int err : new int[] {BaseResp.ErrCode.ERR_USER_CANCEL, BaseResp.ErrCode.ERR_AUTH_DENIED}) {
             click(login, R.id.wxlogo_submit);
@@ -87,7 +87,7 @@ public class AccountTest extends AppTest {
     }
 
     @Test
-    public void j9_registerWithTheSmsCodeThenFillTheProfile() throws Exception {
+    public void registerWithTheSmsCodeThenFillTheProfile() throws Exception {
         LoginActivity login = start(LoginActivity.class, null);
         click(login, R.id.login_regist_btn);
         RegistActivity reg = follow(login, RegistActivity.class);
@@ -108,7 +108,7 @@ public class AccountTest extends AppTest {
     }
 
     @Test
-    public void j10_resetThePasswordThenLogInWithIt() throws Exception {
+    public void resetThePasswordThenLogInWithIt() throws Exception {
         JSONObject user = newUser("13800000010", "小红");
         LoginActivity login = start(LoginActivity.class, null);
         click(login, R.id.login_findpassword_btn);
@@ -132,7 +132,7 @@ public class AccountTest extends AppTest {
     }
 
     @Test
-    public void j11_bindAMobileThenCreatingAnOutingOpens() throws Exception {
+    public void bindAMobileThenCreatingAnOutingOpens() throws Exception {
         JSONObject user = newUser("13800000011", "微信用户");
         user.put("Mobile", "");
         logIn(user);
@@ -154,7 +154,7 @@ public class AccountTest extends AppTest {
     }
 
     @Test
-    public void j19_cardShowsTheMobileOnlyWhenAllowed() throws Exception {
+    public void cardShowsTheMobileOnlyWhenAllowed() throws Exception {
         JSONObject org = newUser("13800000019", "发起人");
         JSONObject viewer = newUser("13800000119", "报名人");
         String vid = newVisit(org, "周末去公园放风筝", "北京市", "116.4", "39.9", "1");
@@ -186,7 +186,7 @@ public class AccountTest extends AppTest {
     }
 
     @Test
-    public void j20_profileShowsAndSavesTheEditedNickname() throws Exception {
+    public void profileShowsAndSavesTheEditedNickname() throws Exception {
         logIn(newUser("13800000020", "旧昵称"));
         MainActivity main = meTab();
         click(main, R.id.me_editinfo_btn);
@@ -209,7 +209,7 @@ public class AccountTest extends AppTest {
     }
 
     @Test
-    public void j21_changeThePictureFromCameraAndGallery() throws Exception {
+    public void changeThePictureFromCameraAndGallery() throws Exception {
         logIn(newUser("13800000021", "换头像"));
         Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
         MyuserinfoActivity info = start(MyuserinfoActivity.class, null);
@@ -242,7 +242,7 @@ public class AccountTest extends AppTest {
     }
 
     @Test
-    public void j25_feedbackReachesTheBackend() throws Exception {
+    public void feedbackReachesTheBackend() throws Exception {
         JSONObject user = newUser("13800000025", "反馈人");
         logIn(user);
         MainActivity main = meTab();
@@ -258,7 +258,7 @@ public class AccountTest extends AppTest {
     }
 
     @Test
-    public void j27_logOutClearsTheUserAndOpensLogin() throws Exception {
+    public void logOutClearsTheUserAndOpensLogin() throws Exception {
         logIn(newUser("13800000027", "要退出"));
         MainActivity main = meTab();
         assertEquals("要退出", text(main, R.id.me_moile));

@@ -20,7 +20,7 @@ import java.time.Duration;
 public class LaunchTest extends AppTest {
 
     @Test
-    public void j1_firstRunShowsTheGuideThenLaterRunsOpenMain() {
+    public void firstRunShowsTheGuideThenLaterRunsOpenMain() {
         InitActivity init = Robolectric.buildActivity(InitActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         QidongActivity guide = follow(init, QidongActivity.class);
@@ -37,7 +37,7 @@ public class LaunchTest extends AppTest {
     }
 
     @Test
-    public void j26_aboutPageOpensFromMeAndItsButtonOnlyCloses() {
+    public void aboutPageOpensFromMeAndItsButtonOnlyCloses() {
         MainActivity main = start(MainActivity.class, null);
         main.findViewById(R.id.main_nav_me_btn).performClick();
         main.findViewById(R.id.me_about_btn).performClick();
@@ -49,7 +49,7 @@ public class LaunchTest extends AppTest {
     }
 
     @Test
-    public void j29_weChatRegistrationBroadcastRegistersTheApp() {
+    public void weChatRegistrationBroadcastRegistersTheApp() {
         context().sendBroadcast(new Intent("com.tencent.mm.plugin.openapi.Intent.ACTION_REFRESH_WXAPP"));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("YOUR_WX_APP_ID", WXAPIFactory.registeredApps.get(0));

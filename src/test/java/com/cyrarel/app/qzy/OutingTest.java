@@ -43,7 +43,7 @@ public class OutingTest extends AppTest {
     private static final String BM_MSG = "您有一条新的“参加报名”信息";
 
     @Test
-    public void j2_nearbyFeedListsNearestFirstAndPagesToTheEnd() throws Exception {
+    public void nearbyFeedListsNearestFirstAndPagesToTheEnd() throws Exception {
         JSONObject org = newUser("13800000001", "Org");
         for (int i = 0; i < 49; i++) newVisit(org, "上海游" + i, "上海市", "121.47", "31.23", "0");
         newVisit(org, "天津之眼", "天津市", "117.20", "39.13", "0");
@@ -95,7 +95,7 @@ public class OutingTest extends AppTest {
     }
 
     @Test
-    public void j3_popularFeedOfACityWithNoOutingFallsBackToAll() throws Exception {
+    public void popularFeedOfACityWithNoOutingFallsBackToAll() throws Exception {
         JSONObject org = newUser("13800000001", "Org"), amy = newUser("13800000002", "Amy");
         String bj = newVisit(org, "北京动物园", "北京市", "116.40", "39.90", "0");
         newVisit(org, "天津之眼", "天津市", "117.20", "39.13", "0");
@@ -112,7 +112,7 @@ public class OutingTest extends AppTest {
     }
 
     @Test
-    public void j4_cityPickerFiltersByKeyAndReloadsThePopularFeed() throws Exception {
+    public void cityPickerFiltersByKeyAndReloadsThePopularFeed() throws Exception {
         JSONObject org = newUser("13800000001", "Org");
         newVisit(org, "北京动物园", "北京市", "116.40", "39.90", "0");
         newVisit(org, "外滩夜景", "上海市", "121.47", "31.23", "0");
@@ -148,7 +148,7 @@ public class OutingTest extends AppTest {
     }
 
     @Test
-    public void j5_pollShowsTheUnreadBadgeOnHomeAndMe() throws Exception {
+    public void pollShowsTheUnreadBadgeOnHomeAndMe() throws Exception {
         JSONObject org = newUser("13800000001", "Org"), amy = newUser("13800000002", "Amy");
         String v = newVisit(org, "周末去爬山", "北京市", "116.41", "39.90", "0");
         logIn(org);
@@ -161,7 +161,7 @@ public class OutingTest extends AppTest {
     }
 
     @Test
-    public void j6_messagesOpenTheOutingMarkReadAndIgnoreMarksAll() throws Exception {
+    public void messagesOpenTheOutingMarkReadAndIgnoreMarksAll() throws Exception {
         MainActivity m = organiserOfACommentedAndSignedUpOuting();
         m.findViewById(R.id.home_msg_btn).performClick();
         MymsgActivity box = follow(m, MymsgActivity.class);
@@ -183,7 +183,7 @@ public class OutingTest extends AppTest {
     }
 
     @Test
-    public void j12_createOutingNeedsLoginMobileAndAValidFormThenShowsIt() throws Exception {
+    public void createOutingNeedsLoginMobileAndAValidFormThenShowsIt() throws Exception {
         JSONObject org = newUser("13800000001", "Org");
         MainActivity m = main(116.40, 39.90);
         m.findViewById(R.id.main_nav_send_img).performClick();
@@ -220,7 +220,7 @@ public class OutingTest extends AppTest {
     }
 
     @Test
-    public void j13_detailShowsCommentsAndTheOrganiserSwitchesToSignUps() throws Exception {
+    public void detailShowsCommentsAndTheOrganiserSwitchesToSignUps() throws Exception {
         MainActivity m = organiserOfACommentedAndSignedUpOuting();
         row(home(m).lv, 0).performClick();
         VisitinfoActivity a = follow(m, VisitinfoActivity.class);
@@ -250,7 +250,7 @@ public class OutingTest extends AppTest {
     }
 
     @Test
-    public void j14_likeOnTheDetailPageShowsTheNewCountAndOnlyOnce() throws Exception {
+    public void likeOnTheDetailPageShowsTheNewCountAndOnlyOnce() throws Exception {
         JSONObject org = newUser("13800000001", "Org"), amy = newUser("13800000002", "Amy");
         String v = newVisit(org, "周末去爬山", "北京市", "116.41", "39.90", "0");
         logIn(amy);
@@ -266,7 +266,7 @@ public class OutingTest extends AppTest {
     }
 
     @Test
-    public void j14_likeOnARowOfHomeAndEachMyListShowsTheNewCount() throws Exception {
+    public void likeOnARowOfHomeAndEachMyListShowsTheNewCount() throws Exception {
         JSONObject org = newUser("13800000001", "Org"), amy = newUser("13800000002", "Amy");
         String fav = newVisit(org, "去看展览", "北京市", "116.50", "39.90", "0");
         String join = newVisit(org, "周末去爬山", "北京市", "116.60", "39.90", "0");
@@ -286,7 +286,7 @@ public class OutingTest extends AppTest {
     }
 
     @Test
-    public void j15_j24_favouriteShowsUnderMyFavourites() throws Exception {
+    public void favouriteShowsUnderMyFavourites() throws Exception {
         JSONObject org = newUser("13800000001", "Org"), amy = newUser("13800000002", "Amy");
         newVisit(org, "游泳课", "北京市", "116.70", "39.90", "0");
         String v = newVisit(org, "去看展览", "北京市", "116.50", "39.90", "0");
@@ -301,7 +301,7 @@ public class OutingTest extends AppTest {
     }
 
     @Test
-    public void j16_commentReloadsTheDetailAndTappingACommentRepliesToItsAuthor() throws Exception {
+    public void commentReloadsTheDetailAndTappingACommentRepliesToItsAuthor() throws Exception {
         JSONObject org = newUser("13800000001", "Org"), amy = newUser("13800000002", "Amy"),
                 bob = newUser("13800000003", "Bob");
         String v = newVisit(org, "周末去爬山", "北京市", "116.41", "39.90", "0");
@@ -329,7 +329,7 @@ public class OutingTest extends AppTest {
     }
 
     @Test
-    public void j17_j23_signUpChecksTheFormAwaitsReviewAndTellsTheOrganiser() throws Exception {
+    public void signUpChecksTheFormAwaitsReviewAndTellsTheOrganiser() throws Exception {
         JSONObject org = newUser("13800000001", "Org"), amy = newUser("13800000002", "Amy");
         String v = newVisit(org, "周末去爬山", "北京市", "116.41", "39.90", "1");
         logIn(amy);
@@ -385,7 +385,7 @@ public class OutingTest extends AppTest {
     }
 
     @Test
-    public void j18_organiserApprovesAndRejectsSignUps() throws Exception {
+    public void organiserApprovesAndRejectsSignUps() throws Exception {
         JSONObject org = newUser("13800000001", "Org"), amy = newUser("13800000002", "Amy"),
                 bob = newUser("13800000003", "Bob");
         String v = newVisit(org, "周末去爬山", "北京市", "116.41", "39.90", "1");
@@ -408,7 +408,7 @@ public class OutingTest extends AppTest {
     }
 
     @Test
-    public void j22_myOutingsListsMineWithSignUpCounts() throws Exception {
+    public void myOutingsListsMineWithSignUpCounts() throws Exception {
         JSONObject org = newUser("13800000001", "Org"), amy = newUser("13800000002", "Amy"),
                 bob = newUser("13800000003", "Bob");
         String v = newVisit(org, "周末去爬山", "北京市", "116.41", "39.90", "1");
@@ -452,7 +452,7 @@ public class OutingTest extends AppTest {
     }
 
     @Test
-    public void j28_shareHandsWeChatTheOutingForAChatAndTheTimeline() throws Exception {
+    public void shareHandsWeChatTheOutingForAChatAndTheTimeline() throws Exception {
         JSONObject org = newUser("13800000001", "Org");
         String v = newVisit(org, "海边捡贝壳", "北京市", "116.41", "39.90", "0");
         VisitinfoActivity a = info(v);
