@@ -279,8 +279,7 @@ public class MainActivity extends FragmentActivity {
 		@Override
 		public void onPageSelected(int position) {
 
-			int Num = mViewPager.getCurrentItem();
-			onCustomClick(Num);
+			onCustomClick(mViewPager.getCurrentItem());
 		}
 	}
 

@@ -164,7 +164,6 @@ public class VisitinfoActivity extends ActionBarActivity {
                     return;
                 }
                 if(Common.UserModel.IsLogin(VisitinfoActivity.this)) {
-                    String vid = Mid;
                     progressBar = new ProgressDialog(VisitinfoActivity.this);
                     progressBar.setMessage("正在提交数据，请稍后...");
                     progressBar.setCanceledOnTouchOutside(true);
@@ -172,7 +171,7 @@ public class VisitinfoActivity extends ActionBarActivity {
 
                     RequestParams params = new RequestParams();
                     params.put("Uid", Common.UserModel.GetUserInt(VisitinfoActivity.this, "Uid"));
-                    params.put("VisitID", vid);
+                    params.put("VisitID", Mid);
 
                     HttpRestClient.get("http://" + Common.apiHost + "/qzy/visit/addmyinjon.html", params, new AsyncHttpResponseHandler() {
                         @Override
@@ -220,7 +219,6 @@ public class VisitinfoActivity extends ActionBarActivity {
             public void onClick(View v) {
 
                 if(Common.UserModel.IsLogin(VisitinfoActivity.this)){
-                    String vid = Mid;
                     progressBar = new ProgressDialog(VisitinfoActivity.this);
                     progressBar.setMessage("正在提交数据，请稍后...");
                     progressBar.setCanceledOnTouchOutside(true);
@@ -228,7 +226,7 @@ public class VisitinfoActivity extends ActionBarActivity {
 
                     RequestParams params = new RequestParams();
                     params.put("Uid", Common.UserModel.GetUserInt(VisitinfoActivity.this, "Uid"));
-                    params.put("VisitID", vid);
+                    params.put("VisitID", Mid);
 
                     HttpRestClient.get("http://" + Common.apiHost + "/qzy/visit/addmyfav.html", params, new AsyncHttpResponseHandler() {
                         @Override
@@ -265,7 +263,6 @@ public class VisitinfoActivity extends ActionBarActivity {
             @Override
             public void onClick(View v) {
                 if(Common.UserModel.IsLogin(VisitinfoActivity.this)){
-                    String vid = Mid;
                     progressBar = new ProgressDialog(VisitinfoActivity.this);
                     progressBar.setMessage("正在提交数据，请稍后...");
                     progressBar.setCanceledOnTouchOutside(true);
@@ -273,7 +270,7 @@ public class VisitinfoActivity extends ActionBarActivity {
 
                     RequestParams params = new RequestParams();
                     params.put("Uid", Common.UserModel.GetUserInt(VisitinfoActivity.this, "Uid"));
-                    params.put("VisitID", vid);
+                    params.put("VisitID", Mid);
 
                     HttpRestClient.get("http://" + Common.apiHost + "/qzy/visit/addmyzhang.html", params, new AsyncHttpResponseHandler() {
                         @Override
@@ -617,7 +614,6 @@ public class VisitinfoActivity extends ActionBarActivity {
                         @Override
                         public void onClick(View v) {
                             if (Common.UserModel.IsLogin(VisitinfoActivity.this)) {
-                                String vid = Mid;
                                 progressBar = new ProgressDialog(VisitinfoActivity.this);
                                 progressBar.setMessage("正在提交数据，请稍后...");
                                 progressBar.setCanceledOnTouchOutside(true);
@@ -625,7 +621,7 @@ public class VisitinfoActivity extends ActionBarActivity {
 
                                 RequestParams params = new RequestParams();
                                 params.put("Uid", Common.UserModel.GetUserInt(VisitinfoActivity.this, "Uid"));
-                                params.put("VisitID", vid);
+                                params.put("VisitID", Mid);
                                 params.put("PassUid", mData.get(Integer.parseInt(v.getTag().toString())).get("uid").toString());
                                 params.put("ispass", 1);
 
@@ -651,7 +647,6 @@ public class VisitinfoActivity extends ActionBarActivity {
                         @Override
                         public void onClick(View v) {
                             if (Common.UserModel.IsLogin(VisitinfoActivity.this)) {
-                                String vid = Mid;
                                 progressBar = new ProgressDialog(VisitinfoActivity.this);
                                 progressBar.setMessage("正在提交数据，请稍后...");
                                 progressBar.setCanceledOnTouchOutside(true);
@@ -659,7 +654,7 @@ public class VisitinfoActivity extends ActionBarActivity {
 
                                 RequestParams params = new RequestParams();
                                 params.put("Uid", Common.UserModel.GetUserInt(VisitinfoActivity.this, "Uid"));
-                                params.put("VisitID", vid);
+                                params.put("VisitID", Mid);
                                 params.put("PassUid", mData.get(Integer.parseInt(v.getTag().toString())).get("uid").toString());
                                 params.put("ispass", 2);
 
