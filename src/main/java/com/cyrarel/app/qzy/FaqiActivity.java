@@ -154,7 +154,6 @@ public class FaqiActivity extends ActionBarActivity {
 
 		etStartTime = (TextView) findViewById(R.id.faqi_sendTime_text);
 
-
 		findViewById(R.id.page_back).setOnClickListener(new View.OnClickListener() {
 
 			@Override
